@@ -16,9 +16,9 @@ public class BillingEventHandler extends IGBKernel
          }
     	private String smsbody;
     	//============getPayList sever request=======================
-	private final String getPayListUrl = "http://billing.example/igb/api/index.php?do=query&ac=smbody&ver=4.0&tsi=";
+	private final String getPayListUrl = "http://" + System.getProperty("billing.host", "billing.example") + "/igb/api/index.php?do=query&ac=smbody&ver=4.0&tsi=";
 	//============sendPaychoose sever request============================
-	private final String sendPaychooseUrl = "http://billing.example/igb/api/index.php?do=igb&ac=pay&ver=4.0&tsi=";
+	private final String sendPaychooseUrl = "http://" + System.getProperty("billing.host", "billing.example") + "/igb/api/index.php?do=igb&ac=pay&ver=4.0&tsi=";
 	//============getpayList ======================
 	private final int PL_COUNT	=6;  // fields per pay list entry
         public final int PL_PAYID	=0;
@@ -136,6 +136,7 @@ public class BillingEventHandler extends IGBKernel
             }
         }
 		catch (Exception e) {
+				data.removeAllElements();
 				switch(s)
 				{
 					case 0:

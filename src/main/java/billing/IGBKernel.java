@@ -117,7 +117,7 @@ public class IGBKernel
 		String result = "";
 		try {
 			result = Utilities.executeHttpRequest( 
-					"http://billing.example/igb/api/index.php?do=tsi&ac=sync&ver=4.0&qmeacc="
+					"http://" + System.getProperty("billing.host", "billing.example") + "/igb/api/index.php?do=tsi&ac=sync&ver=4.0&qmeacc="
 							+ acc + "&qmepwd=" + pwd + "&mode=" + (amode == null ? "qme" : amode)
 							+ "&tsi=" + atsi, 0, 1);
 			if(Kernel_trace) System.out.println("result="+result);
@@ -145,7 +145,7 @@ public class IGBKernel
 			{
 				String temp = Utilities
 						.executeHttpRequest(
-								"http://billing.example/igb/api/index.php?do=tsi&ac=cksvc&ver=4.0&operator="
+								"http://" + System.getProperty("billing.host", "billing.example") + "/igb/api/index.php?do=tsi&ac=cksvc&ver=4.0&operator="
 										+ aopid + "&user_id=" + auid
 										+ "&service_id=" + asid, 0, 1);
 

@@ -181,6 +181,7 @@ public class GamePanel {
 		if (currSysNews == null) {
 			int offset = 10;
 			sysMsgX = offset + GameState.font.stringWidth("！");
+			index = 0;
 			if (World.gameMainVM != null) {
 				synchronized (World.gameMainVM) {
 					World.gameMainVM.callback("getNewMessage", new int[0]);

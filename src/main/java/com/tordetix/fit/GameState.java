@@ -448,9 +448,12 @@ public class GameState {
     // The queue is copied and cleared before anything is handled. Segments added while handling,
     // such as the break notice from closeConnection, wait for the next cycle instead of growing
     // this pass.
-    UWAPSegment[] segs = new UWAPSegment[segments.size()];
-    segments.copyInto(segs);
-    segments.removeAllElements();
+    UWAPSegment[] segs;
+    synchronized (segments) { // the connection thread adds segments meanwhile
+      segs = new UWAPSegment[segments.size()];
+      segments.copyInto(segs);
+      segments.removeAllElements();
+    }
     for (int i = 0; i < segs.length; i++) {
       UWAPSegment q = segs[i];
       // Rewind before the UI layer reads the segment. If no UI marks it handled, it is rewound

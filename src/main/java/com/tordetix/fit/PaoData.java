@@ -44,7 +44,7 @@ public class PaoData {
 		switch (type) {
 		case SCREEN:
 			if (maxWidth == -1) {
-				maxWidth = World.viewWidth - (x << 1);
+				this.maxWidth = World.viewWidth - (x << 1);
 			}
 			break;
 		}

@@ -305,7 +305,6 @@ public class FaceManager {
 				} else {
 					if (World.player != null && World.player.face == face.id) { // 玩家的脸完全保留
 						face.wholeFlag = true;
-						face.battle = animateSet;
 						notifyGame(face.id, face.walk, face.battle);
 					} else {
 						face.wholeFlag = false;

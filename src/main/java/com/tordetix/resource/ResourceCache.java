@@ -552,8 +552,8 @@ public class ResourceCache
           if (requestTable.containsKey(name) == false) {
             requestTable.put(name, result);
             requestTableScale.put(name, new ScaleData(scale, scaleSize));
-            ready = false;
           }
+          ready = false;
         }
 
         if (ready) {

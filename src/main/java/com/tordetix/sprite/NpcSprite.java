@@ -231,6 +231,11 @@ public class NpcSprite extends Sprite
         }
     }
 
+    public void setVisible(boolean visible)
+    {
+        this.visible = visible;
+    }
+
     public void clearHint()
     {
         hintStatus = 0;

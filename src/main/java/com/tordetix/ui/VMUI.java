@@ -144,6 +144,7 @@ public class VMUI {
 				drawDefaultBackground(g);
 			}
 			if (vm != null) {
+				vm.graphics = g;
 				vm.execute(4);
 			}
 			// Drawn in order background, script, menu, then message on top.

@@ -33,14 +33,15 @@ public class FileUtil {
 		}
 		
 		byte[] ret = null;
-		// A missing resource or any Throwable while reading gives null, and nothing read here is
-		// put into the cache.
+		// A missing resource or any Throwable while reading gives null.
 		try {
 			InputStream stream = iTimesMIDlet.instance.getClass().getResourceAsStream(
 					"/" + GameState.getModel() + "/" + fileName);
 			if (stream != null) {
 				ret = ByteStream.getBytesFromInput(stream);
 				stream.close();
+				if (!fileName.endsWith("pip") && !fileName.endsWith("ctn"))
+					localResourceCache.put(fileName, ret);
 			}
 		} catch (Throwable e) {
 		}

@@ -1,0 +1,4 @@
+package javax.wireless.messaging;
+
+public interface Message {
+}

@@ -1,0 +1,5 @@
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+	void setPayloadText(String data);
+}

@@ -1,0 +1,45 @@
+-- ui_loading: reads the player data of the login (LoginPlayerData), then loads the map at
+-- NextMapID/NextX/NextY, showing its progress, and closes. On an error the game ends back at
+-- the main menu.
+libs = { "lib_common" }
+
+local step, loader = 0, nil
+local texts = { "正在读取角色数据...", "正在载入地图..." }
+
+local function load(type, info, data)
+	loader = J.ResourceLoader:create(type, info, nil)
+	loader.loadData = data
+	loader:startRun()
+end
+
+function onInit()
+	load(8, "", J.GlobalVar:getGlobalValue("LoginPlayerData"))
+end
+
+function onCycle()
+	local s = loader:getLoadState()
+	if s == 1 or s == 3 then return end -- running or standby
+	if s == 0 then
+		J.GameState:exitGame("载入错误，请稍候重试。", false)
+		J.VMUIManager:loadUI("ui_mainmenu", true)
+		return
+	end
+	step = step + 1
+	if step == 1 then
+		local G = J.GlobalVar
+		load(4, G:getGlobalInt("NextMapID") .. "#" .. G:getGlobalInt("NextX") .. "#" .. G:getGlobalInt("NextY")
+			.. "#" .. G:getGlobalInt("IsMapXY") .. "#0#", nil)
+	else
+		ui.closed = true
+	end
+end
+
+function onDraw(g)
+	local W, GS = J.World, J.GameState
+	local w, y = W.viewWidth - 40, math.floor(W.viewHeight / 2)
+	GS:drawShadowString(g, texts[step + 1] or "", 20, y - GS.LINE_HEIGHT - 4, 0xFFFFFF)
+	g:setColor(0xFFFFFF)
+	g:drawRect(20, y, w, 8)
+	g:setColor(0xFFFF00)
+	g:fillRect(21, y + 1, math.floor((w - 1) * step / 2), 7)
+end
