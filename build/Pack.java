@@ -3,7 +3,6 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.zip.GZIPOutputStream;
 
-/** Build step: gzips src/main/lua/NAME.lua into each model folder as NAME.etf.gz and writes its client.data. */
 public class Pack {
 	public static void main(String[] a) throws IOException {
 		Path lua = Paths.get(a[0]), classes = Paths.get(a[1]);

@@ -5,7 +5,6 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
-/** Lets Robolectric's sandbox load our javax.microedition.* and javax.wireless.* classes. */
 public class MidpTestRunner extends RobolectricTestRunner {
 	public MidpTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);

@@ -174,8 +174,6 @@ public class World extends Canvas implements Runnable {
 
 	public void pointerPressed(int x, int y) {
 		StaticUtils.pointerPressed(x, y);
-		tapX = x;
-		tapY = y;
 	}
 
 	public void pointerDragged(int x, int y) {
@@ -183,7 +181,13 @@ public class World extends Canvas implements Runnable {
 	}
 
 	public void pointerReleased(int x, int y) {
+		long k = keyFlag;
 		StaticUtils.pointerReleased(x, y);
+		// a tap that pressed no key button walks the player there
+		if (keyFlag == k) {
+			tapX = x;
+			tapY = y;
+		}
 	}
 
 	public static boolean isKeyPressed(int key, boolean clear) {

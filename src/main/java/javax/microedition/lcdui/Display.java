@@ -12,13 +12,13 @@ public class Display {
 	}
 
 	public void setCurrent(final Displayable d) {
-		// an Alert shows over the current displayable, which stays current
-		if (!(d instanceof Alert)) {
-			GameActivity.curDisplay = d;
-		}
 		MIDlet.DEFAULT_TOOLKIT.invokeAndWait(new Runnable() {
 			public void run() {
 				d.show(MIDlet.DEFAULT_ACTIVITY);
+				// an Alert shows over the current displayable, which stays current
+				if (!(d instanceof Alert)) {
+					GameActivity.curDisplay = d;
+				}
 			}
 		});
 	}

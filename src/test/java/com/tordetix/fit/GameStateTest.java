@@ -143,8 +143,10 @@ public class GameStateTest {
 	@Test
 	public void droppedOrUnreachableServer() throws Exception {
 		connect();
+		ask(GameState.CONN_SYNCTIME); // the stand-in has taken the connection
 		server.dropConnections();
-		waitFor(() -> GameState.connection == null);
+		waitFor(() -> GameState.segments.size() == 1);
+		assertNull(GameState.connection);
 		assertOnlyBreak("#");
 		server.stop();
 		try {
@@ -196,7 +198,7 @@ public class GameStateTest {
 		// relogin after a break: the game goes on and leaves its team
 		GameState.gameIsOk = false;
 		server.dropConnections();
-		waitFor(() -> GameState.connection == null);
+		waitFor(() -> GameState.segments.size() == 1);
 		GameState.segments.removeAllElements();
 		connect();
 		ask(GameState.CONN_RELOGIN, "hero");
@@ -279,11 +281,14 @@ public class GameStateTest {
 		GameState.drawBoxWithString(gc.newInstance(new android.graphics.Canvas(b), 60, 60), 0, 0, 60, 60, "x", true);
 		assertEquals(0xFF000000 | GameState.EDGE_COLOR[7], b.getPixel(30, 30));
 
+		int w = World.fullScreenWidth, h = World.fullScreenHeight;
 		World.fullScreenWidth = 320;
 		World.fullScreenHeight = 480;
 		assertEquals("AndroidNormal", GameState.getModel());
 		World.fullScreenHeight = 481;
 		assertEquals("AndroidLarge", GameState.getModel());
+		World.fullScreenWidth = w;
+		World.fullScreenHeight = h;
 		assertEquals("CCCCCPiP", GameState.getChannelCode());
 		System.setProperty("ChannelCode", "\"abc\"");
 		assertEquals("abc", GameState.getChannelCode());

@@ -105,7 +105,9 @@ public class PipActivityTest {
 	@Test
 	public void backKey() throws Exception {
 		PipActivity early = Robolectric.buildActivity(PipActivity.class).create().get();
-		early.sendBackKeyDown();
+		Thread t = new Thread(() -> early.sendBackKeyDown());
+		t.start();
+		waitFor(() -> !t.isAlive());
 		assertTrue(early.isFinishing());
 
 		launch(Robolectric.buildActivity(PipActivity.class).setup());
@@ -139,12 +141,12 @@ public class PipActivityTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
+		VMUIManager.canExit = false;
 	}
 
 	@Test
 	public void lifecycle() throws Exception {
 		launch(Robolectric.buildActivity(PipActivity.class).setup());
-		MIDlet m = a.getMIDlet();
 		c.pause().stop();
 		assertFalse(GameActivity.isActive);
 		assertTrue(SoundPlayer.screenChangeOff);
@@ -167,14 +169,24 @@ public class PipActivityTest {
 		assertFalse(SoundPlayer.phoneCalling);
 		assertTrue(GameActivity.isActive);
 
+		destroy();
+		assertEquals(null, a.getMIDlet());
+
+		GameActivity.curDisplay = null;
+		launch(Robolectric.buildActivity(PipActivity.class).setup());
+		MIDlet m = a.getMIDlet();
 		GameActivity.displayWidth = 0;
 		Configuration cf = new Configuration(a.getResources().getConfiguration());
 		cf.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		c.configurationChange(cf);
 		assertSame(a, c.get());
 		assertTrue(GameActivity.displayWidth > 0);
+		destroy();
+		assertSame(m, a.getMIDlet());
+	}
 
-		// onDestroy ends with System.exit(0): refused here so the test JVM lives on
+	/** onDestroy ends with System.exit(0), refused here so that the test JVM lives on. */
+	private void destroy() {
 		SecurityManager sm = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			public void checkExit(int status) {
@@ -188,7 +200,6 @@ public class PipActivityTest {
 			c.destroy();
 			fail();
 		} catch (SecurityException e) {
-			assertSame(m, a.getMIDlet());
 		} finally {
 			System.setSecurityManager(sm);
 		}
@@ -224,8 +235,5 @@ public class PipActivityTest {
 		f.setAccessible(true);
 		assertSame(menu, f.get(a.getMIDlet()));
 
-		Thread b = new Thread(() -> a.sendBackKeyDown());
-		b.start();
-		waitFor(() -> !b.isAlive());
 	}
 }

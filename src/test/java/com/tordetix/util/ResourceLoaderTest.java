@@ -67,13 +67,13 @@ public class ResourceLoaderTest {
 	}
 
 	static ResourceLoader run(byte type, String info, VM vm, Object data, Object data2) throws Exception {
-		long t0=System.currentTimeMillis();ResourceLoader l = ResourceLoader.create(type, info, vm);
+		ResourceLoader l = ResourceLoader.create(type, info, vm);
 		l.loadData = data;
 		l.loadData2 = data2;
 		l.startRun();
 		for (int i = 0; i < 300 && l.getLoadState() == ResourceLoader.STATE_RUNNING; i++)
 			Thread.sleep(10);
-		System.err.println("T "+type+" "+(System.currentTimeMillis()-t0));return l;
+		return l;
 	}
 
 	/** Job 20: HTTP GET/POST, socket, UWAP connect, SMS, image set, animate, package, batch; pooling; the waiting script resumed with 1 or 0. */

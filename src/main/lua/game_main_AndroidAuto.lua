@@ -1,0 +1,86 @@
+-- game_main: the in-game screen over the map. Shows the player's name, team role, map and
+-- position; soft1 opens ui_gamemenu; fire next to a monster asks for a battle, next to another
+-- player for a PK; asks the server for the players on the map on arrival and every 5 seconds;
+-- hands chat lines (72: byte channel 0 chat, 1 news, 2 roar, int id, UTF name, UTF text) on to
+-- GamePanel; a broken connection opens ui_relogin.
+libs = { "lib_common" }
+
+local lastMap, lastRefresh = -1, 0
+
+function onInit()
+	ui.modal = false
+	ui.transparent = true
+end
+
+function onCycle()
+	local W, GS = J.World, J.GameState
+	if GS.isMapLoadOk and (W.currMapId ~= lastMap or W.tick - lastRefresh >= 100) then
+		lastMap, lastRefresh = W.currMapId, W.tick
+		W:sendRequest(GS.CONN_REFRESH, {}, false)
+	end
+end
+
+local function near(x, y)
+	local p, W = J.World.player, J.World
+	return math.abs(x - p.x) <= 2 * W.tileWidth and math.abs(y - p.y) <= 2 * W.tileHeight
+end
+
+local function fight()
+	local W, GS = J.World, J.GameState
+	local npcs = W.npcs
+	for i = 1, npcs and npcs.length or 0 do
+		local n = npcs[i]
+		local b = W:getTouchUnitBox(n)
+		if n.visible and (n.npcType == GS.TYPE_MONSTER or n.npcType == GS.TYPE_MONSTERICON)
+			and near(b[1] + W.viewX + math.floor(b[3] / 2), b[2] + W.viewY + b[4]) then
+			W.battleMonsterIndex = i - 1
+			W:sendRequest(GS.CONN_BATTLE_REQUEST, { n.id }, false)
+			return
+		end
+	end
+	local list = W.netPlayersVector
+	for i = 0, list:size() - 1 do
+		local np = list:elementAt(i)
+		if np.mapId == W.currMapId and near(np.x, np.y) then
+			W:sendRequest(GS.CONN_PK_REQUEST, { np.id }, false)
+			return
+		end
+	end
+end
+
+function onInput()
+	local W = J.World
+	if not J.GameState.isMapLoadOk then return end
+	if W:isKeyPressed(9, true) then
+		J.VMUIManager:loadUI("ui_gamemenu", true)
+	elseif W:isKeyPressed(4, true) and W.nowBattle < 0 then
+		fight()
+	end
+end
+
+function onPacket()
+	local q, GS = J.World.nextPacket, J.GameState
+	if q.type == GS.CONN_BROKEN then
+		q.handled = true
+		if not J.VMUIManager:hasUI("ui_relogin") then J.VMUIManager:loadUI("ui_relogin", true) end
+	elseif q.type == GS.CONN_CHAT_MESSAGE then
+		q.handled = true
+		local ch = q:readByte()
+		q:readInt()
+		local name = q:readString()
+		local text = name .. "：" .. q:readString()
+		if chats[ch] then Chat_Add(ch, text) end
+	end
+end
+
+function onDraw(g)
+	local W, GS = J.World, J.GameState
+	local p = W.player
+	J.StaticUtils:beginButtonSetting()
+	if p == nil or not GS.isMapLoadOk then return end
+	local role = W.teamMode and (W.teamLeader and " [队长]" or " [队员]") or ""
+	GS:drawShadowString(g, p:getName() .. role, 4, 4, 0xFFFF00)
+	GS:drawShadowString(g, "地图 " .. W.currMapId .. "  " .. p.x .. "," .. p.y, 4, 6 + GS.LINE_HEIGHT, 0xFFFFFF)
+	J.ImageUtil:drawButtons(g, J.ImageUtil.BTNTYPE_SOFT_LEFT)
+	GS:drawShadowString(g, "菜单", 4, W.viewHeight - J.ImageUtil:getButtonHeight(0) - GS.LINE_HEIGHT - 6, 0xFFFFFF)
+end
