@@ -82,5 +82,5 @@ function onDraw(g)
 	GS:drawShadowString(g, p:getName() .. role, 4, 4, 0xFFFF00)
 	GS:drawShadowString(g, "地图 " .. W.currMapId .. "  " .. p.x .. "," .. p.y, 4, 6 + GS.LINE_HEIGHT, 0xFFFFFF)
 	J.ImageUtil:drawButtons(g, J.ImageUtil.BTNTYPE_SOFT_LEFT)
-	GS:drawShadowString(g, "菜单", 4, W.viewHeight - J.ImageUtil:getButtonHeight(0) - GS.LINE_HEIGHT - 6, 0xFFFFFF)
+	GS:drawShadowString(g, "菜单", 4, W.viewHeight - GS.LINE_HEIGHT, 0xFFFFFF)
 end

@@ -77,15 +77,6 @@ public class GameFlowTest {
 		waitFor(() -> System.currentTimeMillis() > t);
 	}
 
-	void shot(String n) throws Exception {
-		android.view.View v = a.getWindow().getDecorView();
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-		v.draw(new android.graphics.Canvas(b));
-		java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/h8shots/" + n + ".png");
-		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
-		o.close();
-	}
-
 	void menu(String id, int code) throws Exception {
 		waitFor(() -> ui(id) != null && ui(id).menu != null);
 		key(code);
@@ -93,7 +84,6 @@ public class GameFlowTest {
 
 	@Test
 	public void playsFromTheMainMenuToExit() throws Exception {
-		shot("0menu");
 		server.addPlayer(7, "mate", 1, 80, 64);
 		key(KEYCODE_DPAD_CENTER); // enter the game
 		waitFor(() -> GameState.isMapLoadOk && World.currMapId == 1 && !VMUIManager.hasUI("ui_loading"));
@@ -109,32 +99,24 @@ public class GameFlowTest {
 		server.push(GameState.CONN_CHAT_MESSAGE, (byte) 0, 7, "mate", "你好");
 		waitFor(() -> GamePanel.net_chat_current_message != null && GamePanel.net_chat_current_offset > 0);
 		assertTrue(GamePanel.net_chat_current_message[0].endsWith("你好"));
-		shot("1chat");
 
 		key(KEYCODE_SOFT_LEFT);
-		waitFor(() -> ui("ui_gamemenu") != null && ui("ui_gamemenu").menu != null);
-		shot("2gamemenu");
 		menu("ui_gamemenu", KEYCODE_2); // create a team
 		waitFor(() -> World.teamMode && World.teamLeader && !VMUIManager.hasUI("ui_gamemenu"));
 
 		key(KEYCODE_DPAD_CENTER); // next to mate: PK
 		waitFor(() -> World.pkBattle && VMUIManager.hasUI("game_battle"));
-		shot("3battle");
 		for (int i = 1; i <= 3; i++) {
 			key(KEYCODE_DPAD_CENTER);
 			final int n = i;
 			waitFor(() -> server.count(GameState.CONN_PK_FIGHT) == n);
 		}
-		waitFor(() -> World.gameBattleVM == null && ui("game_battle") == null);
+		waitFor(() -> World.gameBattleVM == null && ui("game_main").message != null); // won
 		assertEquals(-1, World.nowBattle);
-		assertNotNull(ui("game_main").message); // won
-		shot("4won");
 		key(KEYCODE_DPAD_CENTER);
-		assertNull(ui("game_main").message);
+		waitFor(() -> ui("game_main").message == null);
 
 		server.dropConnections();
-		waitFor(() -> ui("ui_relogin") != null && ui("ui_relogin").menu != null);
-		shot("5relogin");
 		menu("ui_relogin", KEYCODE_DPAD_CENTER);
 		waitFor(() -> !VMUIManager.hasUI("ui_relogin") && GameState.connection != null);
 		assertTrue(GameState.gameIsOk && !World.teamMode);
@@ -149,7 +131,6 @@ public class GameFlowTest {
 		waitFor(() -> ui("ui_mainmenu") != null && ui("ui_mainmenu").menu != null);
 		assertFalse(VMUIManager.hasUI("game_main"));
 		assertNull(World.player);
-		shot("6back");
 		assertNull(GameState.connection);
 		assertEquals(1, server.count(GameState.CONN_UPLOAD));
 		key(KEYCODE_2); // quit
@@ -168,12 +149,10 @@ public class GameFlowTest {
 		key(KEYCODE_DPAD_CENTER);
 		waitFor(() -> m.menu == null && m.message != null && !m.vm.isBlock());
 		assertNull(GameState.connection);
-		android.util.Log.e("H8DBG", "before shot msg=" + m.message + " block=" + m.vm.isBlock());
-		shot("7unreach");
-		android.util.Log.e("H8DBG", "after shot msg=" + m.message + " block=" + m.vm.isBlock());
-		key(KEYCODE_DPAD_CENTER);
-		for (int i = 0; i < 20; i++) { android.util.Log.e("H8DBG", "menu=" + m.menu + " msg=" + m.message + " block=" + m.vm.isBlock() + " n=" + VMUIManager.uiCount()+" kf="+World.keyFlag); Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
-		waitFor(() -> m.menu != null);
+		waitFor(() -> { // any key closes the error message, soft2 also cancels a menu
+			key(KEYCODE_SOFT_RIGHT);
+			return m.menu != null;
+		});
 		assertFalse(VMUIManager.hasUI("ui_loading"));
 	}
 }

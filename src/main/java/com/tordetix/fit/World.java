@@ -84,7 +84,7 @@ public class World extends Canvas implements Runnable {
 	public static boolean teamMode, teamLeader;
 	private static Vector teamMembers = new Vector();
 
-	private Thread loop;
+	private volatile Thread loop;
 
 	public World() {
 		display = Display.getDisplay(iTimesMIDlet.instance);
@@ -478,8 +478,7 @@ public class World extends Canvas implements Runnable {
 
 	// ==================== players ====================
 	public static void initPlayer(int x, int y) {
-		if (player == null)
-			player = new PlayerSprite();
+		player = new PlayerSprite();
 		player.x = (short) x;
 		player.y = (short) y;
 		player.wpList = null;

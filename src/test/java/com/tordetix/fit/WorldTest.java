@@ -34,7 +34,6 @@ public class WorldTest {
 		world = (World) GameActivity.curDisplay;
 		VMUIManager.destory();
 		World.gameMainVM = null;
-		World.player = null;
 		World.npcs = null;
 		Ui.put("game_main", "libs = {'lib_common'} function onInit() ui.modal = false end");
 	}

@@ -111,6 +111,13 @@ public class PipActivityTest {
 		assertTrue(early.isFinishing());
 
 		launch(Robolectric.buildActivity(PipActivity.class).setup());
+		// pausing stops the game loop, which would take the key bits out of World.keyFlag
+		c.pause();
+		waitFor(() -> {
+			World.keyFlag = 1;
+			Thread.sleep(100);
+			return World.keyFlag == 1;
+		});
 		Displayable game = GameActivity.curDisplay;
 		final Vector<String> fired = new Vector<String>();
 		Form f = new Form("form");
