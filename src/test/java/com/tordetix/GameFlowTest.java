@@ -67,6 +67,12 @@ public class GameFlowTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+		if (!c.call()) try (java.io.PrintWriter w = new java.io.PrintWriter("/tmp/h8dump.txt")) {
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				w.println(e.getKey() + " " + e.getKey().getState());
+				for (StackTraceElement t : e.getValue()) w.println("    " + t);
+			}
+		}
 		assertTrue(c.call());
 	}
 
@@ -143,6 +149,8 @@ public class GameFlowTest {
 		url(s.getLocalPort());
 		s.close();
 		VMUI m = ui("ui_mainmenu");
+		for (int it = 0; it < 40; it++) {
+		android.util.Log.e("H8DBG", "iteration " + it);
 		Object first = m.menu;
 		key(KEYCODE_SOFT_RIGHT);
 		waitFor(() -> m.menu != null && m.menu != first);
@@ -153,6 +161,7 @@ public class GameFlowTest {
 			key(KEYCODE_SOFT_RIGHT);
 			return m.menu != null;
 		});
+		}
 		assertFalse(VMUIManager.hasUI("ui_loading"));
 	}
 }

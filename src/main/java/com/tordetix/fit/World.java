@@ -84,7 +84,8 @@ public class World extends Canvas implements Runnable {
 	public static boolean teamMode, teamLeader;
 	private static Vector teamMembers = new Vector();
 
-	private volatile Thread loop;
+	// one game loop at a time: a newly started world ends the loop of any other
+	private static volatile Thread loop;
 
 	public World() {
 		display = Display.getDisplay(iTimesMIDlet.instance);
@@ -221,6 +222,8 @@ public class World extends Canvas implements Runnable {
 		keyFlag = 0;
 		GameState.cycleSegments();
 		VMUIManager.cycle();
+		if (tick % 200 == 0 && !resourceCache.saving())
+			resourceCache.startSave(); // downloaded files reach the record store in the background
 		if (player != null && GameState.isMapLoadOk) {
 			cycleMap();
 			GamePanel.cycleNetChatMessage();

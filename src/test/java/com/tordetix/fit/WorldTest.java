@@ -110,7 +110,6 @@ public class WorldTest {
 		readPlayer();
 		load(ResourceLoader.RESOURCE_MAP, "1#64#40#0#0#", null);
 		PlayerSprite p = World.player;
-		VMUIManager.message = null; // the loading notice of ui_mainmenu, which has no script here
 		world.keyPressed(-4);
 		world.keyReleased(-4);
 		ticks(10);
