@@ -67,12 +67,6 @@ public class GameFlowTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		if (!c.call()) try (java.io.PrintWriter w = new java.io.PrintWriter("/tmp/h8dump.txt")) {
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				w.println(e.getKey() + " " + e.getKey().getState());
-				for (StackTraceElement t : e.getValue()) w.println("    " + t);
-			}
-		}
 		assertTrue(c.call());
 	}
 
@@ -149,19 +143,15 @@ public class GameFlowTest {
 		url(s.getLocalPort());
 		s.close();
 		VMUI m = ui("ui_mainmenu");
-		for (int it = 0; it < 40; it++) {
-		android.util.Log.e("H8DBG", "iteration " + it);
 		Object first = m.menu;
 		key(KEYCODE_SOFT_RIGHT);
 		waitFor(() -> m.menu != null && m.menu != first);
 		key(KEYCODE_DPAD_CENTER);
 		waitFor(() -> m.menu == null && m.message != null && !m.vm.isBlock());
 		assertNull(GameState.connection);
-		waitFor(() -> { // any key closes the error message, soft2 also cancels a menu
-			key(KEYCODE_SOFT_RIGHT);
-			return m.menu != null;
-		});
-		}
+		for (int i = 0; i < 20 && m.menu == null; i++)
+			key(KEYCODE_SOFT_RIGHT); // any key closes the error message; soft2 also cancels a menu
+		assertNotNull(m.menu);
 		assertFalse(VMUIManager.hasUI("ui_loading"));
 	}
 }
