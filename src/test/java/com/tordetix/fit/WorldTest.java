@@ -7,6 +7,7 @@ import com.tordetix.droid.GameActivity;
 import com.tordetix.io.UWAPSegment;
 import com.tordetix.itimes.PipActivity;
 import com.tordetix.sprite.NetPlayerSprite;
+import com.tordetix.sprite.NpcSprite;
 import com.tordetix.sprite.PetSprite;
 import com.tordetix.sprite.PlayerSprite;
 import com.tordetix.sprite.Sprite;
@@ -14,6 +15,10 @@ import com.tordetix.ui.GlobalVar;
 import com.tordetix.ui.Ui;
 import com.tordetix.ui.VMUIManager;
 import com.tordetix.util.ResourceLoader;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +156,30 @@ public class WorldTest {
 		b = np.getBackXY();
 		assertEquals(b[0], p.x);
 		assertEquals(b[1], p.y);
+		NpcSprite n = World.getUnit(1001);
+		n.setTaskHint((byte) 1);
+		p.levelOfVIP = 1;
+		p.phizIndex = 1;
+		((Hashtable) GlobalVar.getGlobalValue("netPlayerList")).put("Bob", 1);
+		Image img = Image.createImage(World.viewWidth, World.viewHeight);
+		int[] px = new int[World.viewWidth * World.viewHeight];
+		ticks(1);
+		world.paint(img.getGraphics());
+		img.getRGB(px, 0, World.viewWidth, 0, 0, World.viewWidth, World.viewHeight);
+		int[] px0 = px.clone();
+		World.teamLeader = true;
+		world.paint(img.getGraphics());
+		img.getRGB(px, 0, World.viewWidth, 0, 0, World.viewWidth, World.viewHeight);
+		System.out.println("PROBE hint=" + n.taskHintFrame + " phiz=" + p.phizFrame + " battle=" + np.battleFrame + " ptitle=" + p.title + " nptitle=" + np.title+" p="+p.x+","+p.y+" view="+World.viewX+","+World.viewY);
+		java.util.TreeMap<String,Integer> d = new java.util.TreeMap<>();
+		for (int i = 0; i < px.length; i++) if (px[i] != px0[i]) d.merge(Integer.toHexString(px0[i])+"->"+Integer.toHexString(px[i]), 1, Integer::sum);
+		System.out.println("PROBE diff " + d);
+		Image t = Image.createImage(40, 40);
+		com.tordetix.fit.ImageUtil.teamImg.drawFrame(t.getGraphics(), 0, 0, 0);
+		int[] tp = new int[1600]; t.getRGB(tp, 0, 40, 0, 0, 40, 40);
+		java.util.TreeMap<String,Integer> c = new java.util.TreeMap<>();
+		for (int v : tp) c.merge(Integer.toHexString(v), 1, Integer::sum);
+		System.out.println("PROBE team " + c + " w=" + com.tordetix.fit.ImageUtil.teamImg.getWidth(0));
 		World.releaseTeam();
 
 		World.npcPaoTable.put(1001, new PaoData(PaoData.NPC, 1001, 2, "hi", 0, -4, 60, true, 0, 0, 0, 0xFFFFFF, 0, 2, 4));
