@@ -107,7 +107,13 @@ public class World extends Canvas implements Runnable {
 	}
 
 	void stop() {
+		Thread t = loop;
 		loop = null;
+		if (t != null && t != Thread.currentThread())
+			try {
+				t.join(1000); // let a running tick finish
+			} catch (InterruptedException e) {
+			}
 	}
 
 	public void run() {

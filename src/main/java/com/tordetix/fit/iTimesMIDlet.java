@@ -14,8 +14,8 @@ public class iTimesMIDlet extends MIDlet {
 	public void startApp() {
 		if (world == null)
 			world = new World();
-		Display.getDisplay(this).setCurrent(world);
 		world.start();
+		Display.getDisplay(this).setCurrent(world);
 	}
 
 	public void pauseApp() {

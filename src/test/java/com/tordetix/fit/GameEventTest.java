@@ -24,6 +24,8 @@ public class GameEventTest {
 			+ "function createNPCConfirmEvent(ty, id, hc, hb) ev(ty, id, followPointer(hc)) G:setGlobalValue('box', followPointer(hb)) end\n"
 			+ "function createChatEvent(ht, hi, hb) ev(followPointer(ht)) G:setGlobalValue('box', followPointer(hb)) end\n"
 			+ "function createDieConfirmEvent(t, m, x, y, hr) ev(t, m, x, y, followPointer(hr)) end\n"
+			+ "function createResourceConfirmEvent(hr, hb) G:setGlobalValue('res', followPointer(hr)) G:setGlobalValue('box', followPointer(hb)) end\n"
+			+ "function createGotoMapEvent(m, x, y, xy) ev(m, x, y, xy) end\n"
 			+ "function Task_Answer(task, i) ev(task, i) end\n";
 	VMUI main;
 
@@ -42,7 +44,7 @@ public class GameEventTest {
 		World.npcs = null;
 	}
 
-	/** Job 16: the NPC confirm gets the title line ('$' prefix), the question name and the NPC's touch box. */
+	/** Job 16: the NPC confirm gets the title line ('$' prefix), the question name and the NPC's touch box; a resource its box; a way out the unscaled target. */
 	@Test
 	public void npcConfirmAndChatCarryWhatJavaComputed() {
 		NpcSprite npc = new NpcSprite(null);
@@ -64,6 +66,27 @@ public class GameEventTest {
 		GameEvent.showChat(8, "hi", 0);
 		assertEquals("hi", Ui.get("ev"));
 		assertNull(Ui.get("box"));
+
+		World.mapResource = new int[][] { { 1, 0, 5, 2 } };
+		World.tileWidth = World.tileHeight = 16;
+		World.viewX = 8;
+		World.viewY = 4;
+		GameEvent.showResourceConfirm(0);
+		assertSame(World.mapResource[0], Ui.get("res"));
+		assertArrayEquals(new int[] { 72, 28, 16, 16 }, (int[]) Ui.get("box"));
+
+		PlayerSprite p = World.player; // at 0,0 on its last waypoint of a type 2 way
+		p.wpType = 2;
+		p.wpDir = 1;
+		p.nextMapWay = new short[] { 3, 300, 150 };
+		p.wpList = new Vector();
+		p.wpList.addElement(0);
+		World.worldScale = true;
+		World.worldScaleSize = 150;
+		p.goWithWayPoint();
+		World.worldScale = false;
+		World.worldScaleSize = 100;
+		assertEquals("3|200|100|1", Ui.get("ev"));
 	}
 
 	@Test

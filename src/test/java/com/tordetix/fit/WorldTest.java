@@ -16,6 +16,7 @@ import com.tordetix.ui.Ui;
 import com.tordetix.ui.VMUIManager;
 import com.tordetix.util.ResourceLoader;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -40,7 +41,7 @@ public class WorldTest {
 		VMUIManager.destory();
 		World.gameMainVM = null;
 		World.npcs = null;
-		Ui.put("game_main", "libs = {'lib_common'} function onInit() ui.modal = false end");
+		Ui.put("game_main", "libs = {'lib_common'} function onInit() ui.modal = false ui.transparent = true end function camp() return player.camp end");
 	}
 
 	static UWAPSegment seg(byte type, Object... f) throws Exception {
@@ -96,6 +97,7 @@ public class WorldTest {
 		assertEquals(7, World.player.playerID);
 		assertEquals("tip", GameState.serverTip);
 		assertEquals(1, GlobalVar.getGlobalInt("NextMapID"));
+		assertEquals(3, World.gameMainVM.callback("camp", new int[0]));
 		assertFalse(GameState.isMapLoadOk);
 
 		load(ResourceLoader.RESOURCE_MAP, "1#64#40#0#0#", null);
@@ -156,30 +158,23 @@ public class WorldTest {
 		b = np.getBackXY();
 		assertEquals(b[0], p.x);
 		assertEquals(b[1], p.y);
+		// task hint, VIP icon, phiz, battle mark and the player's leader mark in one tick and paint
 		NpcSprite n = World.getUnit(1001);
 		n.setTaskHint((byte) 1);
+		World.npcHintStamp = 0; // GamePanel.processHint clears the hints every sixth tick
 		p.levelOfVIP = 1;
 		p.phizIndex = 1;
-		((Hashtable) GlobalVar.getGlobalValue("netPlayerList")).put("Bob", 1);
-		Image img = Image.createImage(World.viewWidth, World.viewHeight);
-		int[] px = new int[World.viewWidth * World.viewHeight];
-		ticks(1);
-		world.paint(img.getGraphics());
-		img.getRGB(px, 0, World.viewWidth, 0, 0, World.viewWidth, World.viewHeight);
-		int[] px0 = px.clone();
 		World.teamLeader = true;
+		((Hashtable) GlobalVar.getGlobalValue("netPlayerList")).put("Bob", 1);
+		ticks(1);
+		Image img = Image.createImage(World.viewWidth, World.viewHeight);
 		world.paint(img.getGraphics());
+		assertEquals(1, n.taskHintFrame);
+		assertEquals(1, p.phizFrame); // drawn after the VIP icon
+		assertEquals(1, np.battleFrame);
+		int[] px = new int[World.viewWidth * World.viewHeight];
 		img.getRGB(px, 0, World.viewWidth, 0, 0, World.viewWidth, World.viewHeight);
-		System.out.println("PROBE hint=" + n.taskHintFrame + " phiz=" + p.phizFrame + " battle=" + np.battleFrame + " ptitle=" + p.title + " nptitle=" + np.title+" p="+p.x+","+p.y+" view="+World.viewX+","+World.viewY);
-		java.util.TreeMap<String,Integer> d = new java.util.TreeMap<>();
-		for (int i = 0; i < px.length; i++) if (px[i] != px0[i]) d.merge(Integer.toHexString(px0[i])+"->"+Integer.toHexString(px[i]), 1, Integer::sum);
-		System.out.println("PROBE diff " + d);
-		Image t = Image.createImage(40, 40);
-		com.tordetix.fit.ImageUtil.teamImg.drawFrame(t.getGraphics(), 0, 0, 0);
-		int[] tp = new int[1600]; t.getRGB(tp, 0, 40, 0, 0, 40, 40);
-		java.util.TreeMap<String,Integer> c = new java.util.TreeMap<>();
-		for (int v : tp) c.merge(Integer.toHexString(v), 1, Integer::sum);
-		System.out.println("PROBE team " + c + " w=" + com.tordetix.fit.ImageUtil.teamImg.getWidth(0));
+		assertTrue(Arrays.stream(px).anyMatch(c -> c == 0xFFFF60C0)); // team.pip's colour
 		World.releaseTeam();
 
 		World.npcPaoTable.put(1001, new PaoData(PaoData.NPC, 1001, 2, "hi", 0, -4, 60, true, 0, 0, 0, 0xFFFFFF, 0, 2, 4));
