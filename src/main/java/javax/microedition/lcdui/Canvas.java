@@ -9,9 +9,9 @@ import android.view.View;
 import com.tordetix.droid.GameActivity;
 
 /**
- * A MIDP canvas shown as an Android view: paint() draws into a screen-sized buffer, on the
- * calling thread in serviceRepaints() or on the UI thread when the view draws; keys come as MIDP
- * key codes, touches as pointer events.
+ * A MIDP canvas shown as an Android view: paint() draws into a screen-sized buffer on the thread
+ * that calls serviceRepaints(), and the view shows the last buffer; keys come as MIDP key codes,
+ * touches as pointer events.
  */
 public abstract class Canvas extends Displayable {
 	public static final int UP = 1;
@@ -135,12 +135,12 @@ public abstract class Canvas extends Displayable {
 			setFocusableInTouchMode(true);
 		}
 
+		// Never paints: paint() runs scripts, which must not run on (or block) the UI thread.
 		protected void onDraw(android.graphics.Canvas c) {
-			if (pending || buffer == null) {
-				paintBuffer();
-			}
 			synchronized (paintLock) {
-				c.drawBitmap(buffer, 0, 0, null);
+				if (buffer != null) {
+					c.drawBitmap(buffer, 0, 0, null);
+				}
 			}
 		}
 

@@ -1,5 +1,4 @@
 package javax.microedition.rms;
 
 public interface RecordFilter {
-	boolean matches(byte[] candidate);
 }

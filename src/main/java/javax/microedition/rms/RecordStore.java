@@ -106,15 +106,7 @@ public class RecordStore {
 			boolean keepUpdated) {
 		Vector v = new Vector();
 		for (int i = 0; i < records.size(); i++) {
-			byte[] r = (byte[]) records.elementAt(i);
-			if (filter == null || filter.matches(r)) {
-				int j = v.size();
-				while (comparator != null && j > 0
-						&& comparator.compare((byte[]) v.elementAt(j - 1), r) == RecordComparator.FOLLOWS) {
-					j--;
-				}
-				v.insertElementAt(r.clone(), j);
-			}
+			v.addElement(((byte[]) records.elementAt(i)).clone());
 		}
 		return new RecordEnumeration(v);
 	}
