@@ -1,8 +1,12 @@
 -- game_main: the in-game screen over the map. Shows the player's name, team role, map and
--- position; soft1 opens ui_gamemenu; fire next to a monster asks for a battle, next to another
--- player for a PK; asks the server for the players on the map on arrival and every 5 seconds;
--- hands chat lines (72: byte channel 0 chat, 1 news, 2 roar, int id, UTF name, UTF text) on to
--- GamePanel; a broken connection opens ui_relogin.
+-- position; soft1 opens ui_gamemenu; fire meets what is next to the player on the map
+-- (World.meet), else asks what to do with another player next to it: PK or invite to the team;
+-- asks the server for the players on the map on arrival and every 5 seconds; hands chat lines
+-- (72: byte channel 0 chat, 1 news, 2 roar, int id, UTF name, UTF text) on to GamePanel; shows
+-- what an NPC says (23: int npc, UTF text, short task it offers or 0, UTF question, byte answer),
+-- what was gathered (96, 97: int resource, UTF text) and, after a lost battle (34: int battle,
+-- boolean lost, short map, x, y, UTF reason), the revive question; a broken connection opens
+-- ui_relogin.
 libs = { "lib_common" }
 
 local lastMap, lastRefresh = -1, 0
@@ -14,6 +18,7 @@ end
 
 function onCycle()
 	local W, GS = J.World, J.GameState
+	if W.npcNeedHint then taskHints() end
 	if GS.isMapLoadOk and (W.currMapId ~= lastMap or W.tick - lastRefresh >= 100) then
 		lastMap, lastRefresh = W.currMapId, W.tick
 		W:sendRequest(GS.CONN_REFRESH, {}, false)
@@ -27,22 +32,20 @@ end
 
 local function fight()
 	local W, GS = J.World, J.GameState
-	local npcs = W.npcs
-	for i = 1, npcs and npcs.length or 0 do
-		local n = npcs[i]
-		local b = W:getTouchUnitBox(n)
-		if n.visible and (n.npcType == GS.TYPE_MONSTER or n.npcType == GS.TYPE_MONSTERICON)
-			and near(b[1] + W.viewX + math.floor(b[3] / 2), b[2] + W.viewY + b[4]) then
-			W.battleMonsterIndex = i - 1
-			W:sendRequest(GS.CONN_BATTLE_REQUEST, { n.id }, false)
-			return
-		end
-	end
+	if W:meet(false, 0, 0) then return end
 	local list = W.netPlayersVector
 	for i = 0, list:size() - 1 do
 		local np = list:elementAt(i)
 		if np.mapId == W.currMapId and near(np.x, np.y) then
-			W:sendRequest(GS.CONN_PK_REQUEST, { np.id }, false)
+			local id = np.id
+			ask(np:getName(), { "PK", "邀请组队" }, function(k)
+				if k == 0 then
+					W:sendRequest(GS.CONN_PK_REQUEST, { id }, false)
+				elseif k == 1 then
+					if not W.teamMode then W:sendRequest(GS.CONN_TEAM_CREATE, {}, false) end
+					W:sendRequest(GS.CONN_TEAM_INVITE, { id }, false)
+				end
+			end)
 			return
 		end
 	end
@@ -70,6 +73,22 @@ function onPacket()
 		local name = q:readString()
 		local text = name .. "：" .. q:readString()
 		if chats[ch] then Chat_Add(ch, text) end
+	elseif q.type == GS.CONN_TOUCH_NPC then
+		q.handled = true
+		local npc, text, task = q:readInt(), q:readString(), q:readShort()
+		J.GameEvent:showChat(npc, text, 0)
+		if task ~= 0 then Task_Offer(task, npc, q:readString(), q:readByte()) end
+	elseif q.type == GS.CONN_GATHER_OK or q.type == GS.CONN_GATHER_RESULT then
+		q.handled = true
+		q:readInt()
+		J.GameEvent:showMessage(q:readString(), 0)
+	elseif q.type == GS.CONN_BATTLE_RESULT then
+		q.handled = true
+		q:readInt()
+		if q:readBoolean() then
+			local m, x, y = q:readShort(), q:readShort(), q:readShort()
+			J.GameEvent:showDieConfirm(0, m, x, y, q:readString())
+		end
 	end
 end
 

@@ -18,6 +18,15 @@ end })
 -- Sprite titles look battle state up here by name (Sprite.drawTitle).
 J.GlobalVar:setGlobalValue("netPlayerList", luajava.newInstance("java.util.Hashtable"))
 
+-- sends a request of type whose body write(q) writes (a table of fields carries no short, byte
+-- or long); returns its serial
+function request(type, write)
+	local q = luajava.newInstance("com.tordetix.io.UWAPSegment", type)
+	write(q)
+	q:flush()
+	return J.GameState:sendRequest(q)
+end
+
 -- the UI that shows events: game_main, else the top UI
 function mainUI()
 	local v = J.World.gameMainVM or J.VMUIManager:findTopVM()
@@ -177,8 +186,9 @@ function createChatEvent(hText, hImageSet, hTouch)
 	mainUI():showMessage(followPointer(hText), true, false, false)
 end
 
+-- the content may start with a title line marked with '$': it goes ahead of the content
 function createNPCConfirmEvent(npcType, npcId, hContent, hTouch, hImageSet)
-	ask(followPointer(hContent), { "确定", "离开" }, function(i)
+	ask((followPointer(hContent):gsub("^%$(.-)\n", "%1：")), { "确定", "离开" }, function(i)
 		if i == 0 then J.World:sendRequest(J.GameState.CONN_TOUCH_NPC, { npcId }, false) end
 	end)
 end
@@ -206,14 +216,18 @@ function createBattleEvent(id)
 	J.World:sendRequest(J.GameState.CONN_BATTLE_JOIN, { id }, false)
 end
 
--- loads map mapId with the player at x, y (map units when xy is 1) through the map loader
+-- asks the server to go to map mapId at x, y (server units); its CONN_GOTO reply loads the map
 function createGotoMapEvent(mapId, x, y, xy)
 	local G = J.GlobalVar
 	G:setGlobalValue("NextMapID", mapId)
 	G:setGlobalValue("NextX", x)
 	G:setGlobalValue("NextY", y)
 	G:setGlobalValue("IsMapXY", xy)
-	J.ResourceLoader:create(4, mapId .. "#" .. x .. "#" .. y .. "#" .. xy .. "#0#", nil):startRun()
+	request(J.GameState.CONN_GOTO, function(q)
+		q:writeShort(mapId)
+		q:writeShort(x)
+		q:writeShort(y)
+	end)
 end
 
 ---------------------------------------------------------------- menus
@@ -296,10 +310,53 @@ function readPlayerCamp(camp) player.camp = camp end
 
 function PlayerSprite_InitSkillTable(id) sprites[id].skill = player.skill end
 
--- task hooks (GameTaskVM, task questions); called on the main UI, which may define its own
-function Task_Start() end
-function Task_EndResult(taskID, serial, levelUp) end
-function Task_Answer(taskID, i) end
+-- task hooks (GameTaskVM, task questions); called on the main UI, which may define its own.
+-- tasks[id] = { npc, question (title, then options, a line each), answer (the right option) } as
+-- the NPC that offers it told; done[id] once completed.
+tasks, done = {}, {}
+local offer -- the task offered last and the event of its confirm
+
+-- the task hint over each NPC whose task (World.npcTasks) is open; again each time GamePanel
+-- cleared the hints (World.npcNeedHint)
+function taskHints()
+	local W = J.World
+	local list, t = W.npcs, W.npcTasks
+	for i = 1, list and list.length or 0 do
+		if t[i] ~= 0 and not done[t[i]] then list[i]:setTaskHint(1) else list[i]:clearHint() end
+	end
+end
+
+-- an NPC offers task id (its CONN_TOUCH_NPC reply): the player may accept it
+function Task_Offer(id, npc, question, answer)
+	tasks[id] = { npc = npc, question = question, answer = answer }
+	J.GameEvent:showTaskConfirm(id)
+	offer = { id = id, event = lastEvent }
+end
+
+-- after each map load, and when the player accepts a task: its confirm is still open then
+function Task_Start()
+	taskHints()
+	local o = offer
+	if o and events[o.event] then
+		offer = nil
+		J.GameEvent:showQuestion(tasks[o.id].question, o.id)
+	end
+end
+
+-- -2: cancelled, the task stays open
+function Task_Answer(taskID, i)
+	if i == tasks[taskID].answer then
+		request(J.GameState.CONN_TASK_COMPLETED, function(q) q:writeShort(taskID) end)
+	elseif i >= 0 then
+		J.GameEvent:showMessage("回答错误，任务还没有完成。", 0)
+	end
+end
+
+function Task_EndResult(taskID, serial, levelUp)
+	done[taskID] = true
+	taskHints()
+	J.GameEvent:showMessage("任务完成！" .. (levelUp == 1 and "你升级了！" or ""), 0)
+end
 
 -- battle.seg: the segment that started the battle, for the battle UI; battle.pet: a pet fights
 battle = {}

@@ -1,6 +1,6 @@
 -- ui_loading: reads the player data of the login (LoginPlayerData), then loads the map at
--- NextMapID/NextX/NextY, showing its progress, and closes. On an error the game ends back at
--- the main menu.
+-- NextMapID/NextX/NextY, showing its progress, then asks for the server's time and tests the
+-- net speed (the send time) and closes. On an error the game ends back at the main menu.
 libs = { "lib_common" }
 
 local step, loader = 0, nil
@@ -30,6 +30,9 @@ function onCycle()
 		load(4, G:getGlobalInt("NextMapID") .. "#" .. G:getGlobalInt("NextX") .. "#" .. G:getGlobalInt("NextY")
 			.. "#" .. G:getGlobalInt("IsMapXY") .. "#0#", nil)
 	else
+		local GS = J.GameState
+		J.World:sendRequest(GS.CONN_SYNCTIME, {}, false)
+		request(GS.CONN_NETSPEED_TEST, function(q) q:writeLong(GS:getCurrentTimeMillis()) end)
 		ui.closed = true
 	end
 end

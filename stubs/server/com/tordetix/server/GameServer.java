@@ -23,7 +23,8 @@ import java.util.Vector;
  * request: body -> reply: body ("others": the other connected players of the map or team)
  * -87 version: UTF ver, UTF model, UTF uiModel, int n, n*(UTF name, int ver)
  *     -> -87: int n, n*(UTF name, int ver) where the model folder's client.data has a newer ver
- * -86 file: UTF name -> -86: UTF name, int ver, int 100, bytes data (-1 length: file not there)
+ * -86 file: UTF name -> -86: UTF name, int ver, int 100, bytes data (-1 length: file not there); the
+ *     stand-in's own files (map_2.dat, in its model folders beside this class) are version 1
  *   7 login: UTF name -> 8: int id, UTF name, int 0, short map, short x, short y, bytes backup (empty),
  *     int 0, int 0, bytes skill (empty), UTF tip, byte camp 0
  *   9 relogin: UTF name -> 10: byte 0 (name logged in before) or 1
@@ -37,10 +38,19 @@ import java.util.Vector;
  *  44 leave: int team, int id (0 = me), byte mode -> team gets 44: int team, int id, byte mode;
  *     mode 2 takes the member out (the leader: the team ends)
  *  45 battle: any -> 46: int battle, the request body
- *  47 join: int id -> 48: byte 1, UTF cause if battle id is over, else 48: byte 0, "" and 46: int battle, int id
- *  51 fight: any -> 52: same body    52 round end: int battle, any -> 34: same body; that battle is over
+ *  47 join: int monster -> 48: byte 1, UTF cause if that monster is beaten, else 48: byte 0, "" and
+ *     46: int battle, int monster (the battle's id is the monster's; both sides start with 100 HP)
+ *  51 fight: int battle, int dealt, int taken -> 52: int battle, int dealt, and in a monster's
+ *     battle the monster's hit (1004 hits 50 a round, others 10), else taken
+ *  52 round end: int battle -> 34: int battle, boolean lost (the monster kept HP), short map, x, y
+ *     (where to revive: the start), UTF reason; a battle not lost is over (its monster beaten)
  *  60 PK: int id -> 61: int pk, int id; then 65 to both: int pk, int from, int to
- *  66 PK fight: any -> 67: same body   108 task done: short task -> 108: short task, short 1, false
+ *  66 PK fight: any -> 67: same body
+ *  23 touch NPC: int npc -> 23: int npc, UTF its words (NPC 1001 gives task 1: offer, open or done),
+ *     short task it offers (0 none, or done), UTF question (title, options: a line each), byte answer
+ * 108 task done: short task -> 108: short task, short level 2, boolean level up (the first time)
+ *  95 gather: int resource -> 96: int resource, UTF what was gathered; the second time 97: int
+ *     resource, UTF that it is gone
  *  72 chat: byte channel, UTF text -> everyone gets 72: byte channel, int id, UTF name, UTF text
  */
 public class GameServer {
@@ -53,7 +63,8 @@ public class GameServer {
 	private boolean httpDrop;
 	private Vector clients = new Vector();
 	private Hashtable players = new Hashtable(), teams = new Hashtable(), received = new Hashtable();
-	private Vector ended = new Vector();
+	private Vector ended = new Vector(), gathered = new Vector();
+	private Hashtable fights = new Hashtable(); // battle -> HP of the monster, of the player
 	private Hashtable files = new Hashtable();
 	private int nextId = 1000;
 
@@ -62,6 +73,7 @@ public class GameServer {
 		String name;
 		short map, x, y;
 		Client client;
+		Vector tasks = new Vector(), done = new Vector();
 	}
 
 	class Client {
@@ -267,8 +279,10 @@ public class GameServer {
 		}
 		case -86: {
 			String name = in.readUTF();
-			Integer ver = files.containsKey(name) ? new Integer(1) : (Integer) versions(serverModel(c)).get(name);
-			InputStream s = GameServer.class.getResourceAsStream("/" + serverModel(c) + "/" + name);
+			InputStream s = GameServer.class.getResourceAsStream(serverModel(c) + "/" + name); // the stand-in's own
+			Integer ver = files.containsKey(name) || s != null ? new Integer(1) : (Integer) versions(serverModel(c)).get(name);
+			if (s == null)
+				s = GameServer.class.getResourceAsStream("/" + serverModel(c) + "/" + name);
 			byte[] data = files.containsKey(name) ? (byte[]) files.get(name) : s == null ? null : s.readAllBytes();
 			c.send(type, serial, body(name, ver == null ? 0 : ver, 100, data));
 			break;
@@ -387,23 +401,61 @@ public class GameServer {
 			break;
 		}
 		case 45:
+			c.send(46, serial, cat(body(nextId++), req));
+			break;
 		case 47: {
-			int id = type == 47 ? in.readInt() : 0;
-			boolean over = ended.contains(new Integer(id));
-			if (type == 47)
-				c.send(48, serial, body((byte) (over ? 1 : 0), over ? "\u6218\u6597\u5df2\u7ed3\u675f" : ""));
-			if (!over)
-				c.send(46, type == 45 ? serial : 0, cat(body(nextId++), type == 45 ? req : body(id)));
+			Integer id = new Integer(in.readInt());
+			boolean over = ended.contains(id);
+			c.send(48, serial, body((byte) (over ? 1 : 0), over ? "这只怪物已经被打败了。" : ""));
+			if (!over) {
+				fights.put(id, new int[] { 100, 100 });
+				c.send(46, 0, body(id, id));
+			}
 			break;
 		}
-		case 51:
+		case 51: {
+			Integer id = new Integer(in.readInt());
+			int dealt = in.readInt(), taken = in.readInt();
+			int[] f = (int[]) fights.get(id);
+			if (f != null) {
+				taken = id.intValue() == 1004 ? 50 : 10;
+				f[0] -= dealt;
+				f[1] -= taken;
+			}
+			c.send(52, serial, body(id, dealt, taken));
+			break;
+		}
 		case 66:
-			c.send(type + 1, serial, req);
+			c.send(67, serial, req);
 			break;
-		case 52:
-			ended.addElement(new Integer(in.readInt()));
-			c.send(34, serial, req);
+		case 52: {
+			Integer id = new Integer(in.readInt());
+			int[] f = (int[]) fights.remove(id);
+			boolean lost = f != null && f[0] > 0;
+			if (!lost)
+				ended.addElement(id);
+			c.send(34, serial, body(id, lost, startMap, startX, startY, lost ? "你被打败了，回到村口复活吧。" : ""));
 			break;
+		}
+		case 23: {
+			int id = in.readInt();
+			Short task = new Short((short) (id == 1001 ? 1 : 0));
+			boolean done = p.done.contains(task), has = p.tasks.contains(task);
+			String text = id == 1002 ? "箱子里只有一张纸条：小心狼王！" : task.shortValue() == 0 ? "……"
+					: done ? "谢谢你，村子安全多了。" : has ? "问题想好了吗？" : "我有个问题要考考你。";
+			if (task.shortValue() != 0 && !has)
+				p.tasks.addElement(task);
+			c.send(23, serial, body(id, text, done ? new Short((short) 0) : task, "村口的路通向哪里？\n狼窝\n第二张地图\n海边",
+					(byte) 1));
+			break;
+		}
+		case 95: {
+			Integer id = new Integer(in.readInt());
+			boolean gone = gathered.contains(id);
+			gathered.addElement(id);
+			c.send(gone ? 97 : 96, serial, body(id, gone ? "这里的资源已经采集完了。" : "采集到了草药（资源 " + id + "）。"));
+			break;
+		}
 		case 60: {
 			int id = in.readInt(), pk = nextId++;
 			c.send(61, serial, body(pk, id));
@@ -413,9 +465,13 @@ public class GameServer {
 				o.client.send(65, 0, body(pk, p.id, id));
 			break;
 		}
-		case 108:
-			c.send(type, serial, body(in.readShort(), (short) 1, false));
+		case 108: {
+			Short task = new Short(in.readShort());
+			boolean first = !p.done.contains(task);
+			p.done.addElement(task);
+			c.send(type, serial, body(task, (short) 2, first));
 			break;
+		}
 		case 72: {
 			byte[] b = body(in.readByte(), p.id, p.name, in.readUTF());
 			for (int i = 0; i < clients.size(); i++)

@@ -59,7 +59,10 @@ public class World extends Canvas implements Runnable {
 	public static boolean mapInLoading;
 	public static int tileWidth = 16, tileHeight = 16;
 	public static NpcSprite[] npcs;
+	public static String[] npcTexts; // what each NPC says when touched
+	public static short[] npcTasks; // the task each NPC gives, 0 for none
 	public static int[][] mapResource;
+	private static short[][] doors; // tx, ty, map, x, y
 	private static ImageSet tileSet;
 	private static byte[] tiles;
 	private static int mapCols, mapRows;
@@ -241,14 +244,18 @@ public class World extends Canvas implements Runnable {
 	}
 
 	private void cycleMap() {
-		// Keys and taps walk the player only when no modal UI is up.
-		if (!VMUIManager.hasUI()) {
+		// Keys and taps walk the player only when no modal UI is up and no question or confirm waits.
+		if (!VMUIManager.hasUI() && GameEvent.getEventBlockType() != GameEvent.EVENT_BLOCK_CYCLE) {
 			long k = keyFlag2 | keyHold;
 			if (tapX >= 0) {
-				player.wpList = null;
-				player.addWayPoint((short) clamp(tapX + viewX, mapCols * tileWidth),
-						(short) clamp(tapY + viewY, mapRows * tileHeight));
+				if (!meet(true, tapX, tapY)) {
+					player.wpList = null;
+					player.wpType = 0;
+					player.addWayPoint((short) clamp(tapX + viewX, mapCols * tileWidth),
+							(short) clamp(tapY + viewY, mapRows * tileHeight));
+				}
 			} else if (player.wpList == null && (k & 0xF) != 0) {
+				player.wpType = 0;
 				// One tile a press, toward the first pressed of up, down, left, right.
 				int dx = 0, dy = 0;
 				if ((k & 1) != 0)
@@ -302,6 +309,9 @@ public class World extends Canvas implements Runnable {
 		int[][] res = mapResource;
 		for (int i = 0; res != null && ImageUtil.resourceImg != null && i < res.length; i++)
 			ImageUtil.resourceImg.drawFrame(g, res[i][1], res[i][2] * tileWidth - viewX, res[i][3] * tileHeight - viewY);
+		short[][] d = doors;
+		for (int i = 0; d != null && i < d.length; i++)
+			ImageUtil.doorImg.drawFrame(g, 0, d[i][0] * tileWidth - viewX, (d[i][1] + 1) * tileHeight - viewY, 0x24);
 		NpcSprite[] list = npcs;
 		for (int i = 0; list != null && i < list.length; i++)
 			list[i].draw(g);
@@ -321,6 +331,54 @@ public class World extends Canvas implements Runnable {
 		GamePanel.drawScreenPao(g);
 		GamePanel.drawHint(g);
 		GamePanel.drawRoarMessage(g);
+	}
+
+	/**
+	 * Raises the event of what is next to the player (a tap: under the tap at x, y on the screen):
+	 * an NPC's confirm, a battle with a monster, a resource's confirm; a door becomes the player's
+	 * way to its map. Returns whether there was one.
+	 */
+	public static boolean meet(boolean tap, int x, int y) {
+		NpcSprite[] list = npcs;
+		for (int i = 0; list != null && i < list.length; i++) {
+			NpcSprite n = list[i];
+			if (n.visible && (tap ? inBox(getTouchUnitBox(n), x, y) : next(n.x, n.y))) {
+				if (n.npcType == GameState.TYPE_MONSTER || n.npcType == GameState.TYPE_MONSTERICON) {
+					battleMonsterIndex = i;
+					GameEvent.battle(n.id);
+				} else
+					GameEvent.showNpcConfirm(n, npcTexts[i]);
+				return true;
+			}
+		}
+		int[][] res = mapResource;
+		for (int i = 0; res != null && i < res.length; i++)
+			if (tap ? inBox(getTouchResourceBox(i), x, y) : next(res[i][2], res[i][3])) {
+				GameEvent.showResourceConfirm(i);
+				return true;
+			}
+		short[][] d = doors;
+		for (int i = 0; d != null && i < d.length; i++) {
+			int w = ImageUtil.doorImg.getWidth(0), h = ImageUtil.doorImg.getHeight(0);
+			int[] box = { d[i][0] * tileWidth - viewX, (d[i][1] + 1) * tileHeight - viewY - h, w, h };
+			if (tap ? inBox(box, x, y) : next(d[i][0], d[i][1])) {
+				player.wpList = null;
+				player.wpType = 2;
+				player.nextMapWay = new short[] { d[i][2], scale(d[i][3]), scale(d[i][4]) };
+				player.addWayPoint((short) (d[i][0] * tileWidth), (short) (d[i][1] * tileHeight));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean inBox(int[] b, int x, int y) {
+		return x >= b[0] && x < b[0] + b[2] && y >= b[1] && y < b[1] + b[3];
+	}
+
+	/** the tile tx, ty is the player's or one of the eight around it */
+	private static boolean next(int tx, int ty) {
+		return Math.abs(tx - player.x / tileWidth) <= 1 && Math.abs(ty - player.y / tileHeight) <= 1;
 	}
 
 	public static VM getVM() {
@@ -356,8 +414,10 @@ public class World extends Canvas implements Runnable {
 	/**
 	 * Map file "map_<id>.dat" from the resource cache (downloaded when missing): UTF tile image set,
 	 * short cols, short rows, cols*rows tile frames (byte, row by row); short NPC count, each int id,
-	 * short imageID, byte tx, byte ty, byte npcType, UTF name; short resource count, each int id,
-	 * byte frame (in ImageUtil.resourceImg), byte tx, byte ty. With isMapXY the start point is in
+	 * short imageID, byte tx, byte ty, byte npcType, UTF name, UTF text (what it says when touched),
+	 * short task (0 for none); short resource count, each int id, byte frame (in
+	 * ImageUtil.resourceImg), byte tx, byte ty; short door count, each byte tx, byte ty, short map,
+	 * short x, short y (where it leads, in server coordinates). With isMapXY the start point is in
 	 * server coordinates and gets scaled.
 	 */
 	public static void loadMap(short mapId, short startX, short startY, boolean isMapXY) throws IOException {
@@ -380,11 +440,15 @@ public class World extends Canvas implements Runnable {
 		tileWidth = ts.getWidth(0);
 		tileHeight = ts.getHeight(0);
 		NpcSprite[] list = new NpcSprite[in.readShort()];
+		String[] texts = new String[list.length];
+		short[] tasks = new short[list.length];
 		for (int i = 0; i < list.length; i++) {
 			int id = in.readInt();
 			short imageID = in.readShort();
 			byte tx = in.readByte(), ty = in.readByte(), type = in.readByte();
 			String npcName = in.readUTF();
+			texts[i] = in.readUTF();
+			tasks[i] = in.readShort();
 			NpcSprite npc = new NpcSprite(in);
 			npc.init(id, imageID, tx, ty, (short) 0, type, false, true, false, null);
 			npc.setName(npcName);
@@ -403,6 +467,9 @@ public class World extends Canvas implements Runnable {
 		int[][] res = new int[in.readShort()][];
 		for (int i = 0; i < res.length; i++)
 			res[i] = new int[] { in.readInt(), in.readByte(), in.readByte(), in.readByte() };
+		short[][] d = new short[in.readShort()][];
+		for (int i = 0; i < d.length; i++)
+			d[i] = new short[] { in.readByte(), in.readByte(), in.readShort(), in.readShort(), in.readShort() };
 
 		NpcSprite[] old = npcs;
 		for (int i = 0; old != null && i < old.length; i++)
@@ -413,10 +480,14 @@ public class World extends Canvas implements Runnable {
 		mapCols = cols;
 		mapRows = rows;
 		npcs = list;
+		npcTexts = texts;
+		npcTasks = tasks;
 		mapResource = res;
+		doors = d;
 		if (player == null)
 			player = new PlayerSprite();
 		player.wpList = null;
+		player.wpType = 0;
 		player.x = (short) (isMapXY && worldScale ? startX * worldScaleSize / 100 : startX);
 		player.y = (short) (isMapXY && worldScale ? startY * worldScaleSize / 100 : startY);
 		setView();
@@ -638,6 +709,7 @@ public class World extends Canvas implements Runnable {
 			old[i].release();
 		npcs = null;
 		mapResource = null;
+		doors = null;
 		tileSet = null;
 		if (player != null)
 			player.release();

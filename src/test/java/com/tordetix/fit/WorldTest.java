@@ -104,9 +104,9 @@ public class WorldTest {
 		assertEquals(1, World.currMapId);
 		assertTrue(GameState.isMapLoadOk && GameState.gameIsOk);
 		assertEquals(16, World.tileWidth);
-		assertEquals(2, World.npcs.length);
+		assertEquals(4, World.npcs.length);
 		assertEquals("村长", World.getUnit(1001).getName());
-		assertArrayEquals(new int[] { 1, 0, 5, 5 }, World.mapResource[0]);
+		assertArrayEquals(new int[] { 1, 0, 1, 4 }, World.mapResource[0]);
 		assertEquals(64, World.player.getX());
 		assertEquals(40, World.player.getY());
 	}
