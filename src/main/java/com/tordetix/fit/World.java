@@ -285,7 +285,8 @@ public class World extends Canvas implements Runnable {
 			list[i].cycle(tick, this);
 		for (int i = 0; i < netPlayersVector.size(); i++)
 			((NetPlayerSprite) netPlayersVector.elementAt(i)).cycle(tick, this);
-		if ((player.x != sentX || player.y != sentY) && (player.wpList == null || tick % 10 == 0))
+		// a player leaving by a door (a type 2 way) sends no position of the old map after its goto
+		if (player.wpType != 2 && (player.x != sentX || player.y != sentY) && (player.wpList == null || tick % 10 == 0))
 			requestSendPosition();
 		setView();
 	}
