@@ -77,7 +77,7 @@ function onPacket()
 		q.handled = true
 		local npc, text, task = q:readInt(), q:readString(), q:readShort()
 		J.GameEvent:showChat(npc, text, 0)
-		if task ~= 0 then Task_Offer(task, npc, q:readString(), q:readByte()) end
+		if task ~= 0 then Task_Offer(task, q:readString(), q:readByte()) end
 	elseif q.type == GS.CONN_GATHER_OK or q.type == GS.CONN_GATHER_RESULT then
 		q.handled = true
 		q:readInt()

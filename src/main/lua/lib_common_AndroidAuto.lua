@@ -311,8 +311,8 @@ function readPlayerCamp(camp) player.camp = camp end
 function PlayerSprite_InitSkillTable(id) sprites[id].skill = player.skill end
 
 -- task hooks (GameTaskVM, task questions); called on the main UI, which may define its own.
--- tasks[id] = { npc, question (title, then options, a line each), answer (the right option) } as
--- the NPC that offers it told; done[id] once completed.
+-- tasks[id] = { question (title, then options, a line each), answer (the right option) } as the
+-- NPC that offers it told; done[id] once completed.
 tasks, done = {}, {}
 local offer -- the task offered last and the event of its confirm
 
@@ -327,8 +327,8 @@ function taskHints()
 end
 
 -- an NPC offers task id (its CONN_TOUCH_NPC reply): the player may accept it
-function Task_Offer(id, npc, question, answer)
-	tasks[id] = { npc = npc, question = question, answer = answer }
+function Task_Offer(id, question, answer)
+	tasks[id] = { question = question, answer = answer }
 	J.GameEvent:showTaskConfirm(id)
 	offer = { id = id, event = lastEvent }
 end
