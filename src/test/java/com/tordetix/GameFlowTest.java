@@ -75,8 +75,8 @@ public class GameFlowTest {
 	void key(int code) throws Exception {
 		a.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, code));
 		a.dispatchKeyEvent(new KeyEvent(ACTION_UP, code));
-		long t = System.currentTimeMillis() + 200;
-		waitFor(() -> System.currentTimeMillis() > t);
+		long t = World.tick + 2; // a whole tick of the game loop has handled the key
+		waitFor(() -> World.tick >= t || a.isFinishing());
 	}
 
 	void menu(String id, int code) throws Exception {
@@ -111,6 +111,8 @@ public class GameFlowTest {
 	/** waits for game_main's message, closes it and returns its text */
 	String message() throws Exception {
 		waitFor(() -> ui("game_main").message != null);
+		long t = World.tick + 1;
+		waitFor(() -> World.tick > t); // the tick that showed it is over
 		java.lang.reflect.Field f = ui("game_main").message.getClass().getDeclaredField("content");
 		f.setAccessible(true);
 		String m = String.join("", (String[]) f.get(ui("game_main").message));
@@ -272,6 +274,7 @@ public class GameFlowTest {
 				walk(KEYCODE_DPAD_RIGHT, 3); // next to 狼王
 			}
 		}
+		waitFor(() -> ui("game_main").menu != null); // the revive question, after the battle's result
 		assertTrue(message().startsWith("战斗失败"));
 		answer(0); // 复活
 		waitFor(() -> GameState.isMapLoadOk && World.player.x == 64 && World.player.y == 64);

@@ -48,7 +48,8 @@ public class World extends Canvas implements Runnable {
 	public static int netSpeedLevel;
 	public static boolean showMainInNextCycle;
 
-	// keyFlag gathers presses (one bit a key), keyFlag2 holds this tick's keys for the UIs.
+	// keyFlag gathers presses (one bit a key), keyFlag2 holds this tick's keys for the UIs. Keys come
+	// on the UI thread: they change keyFlag and keyHold under the lock of World.class.
 	public static long keyFlag, keyFlag2;
 	private static long keyHold;
 	private static int tapX = -1, tapY;
@@ -170,16 +171,19 @@ public class World extends Canvas implements Runnable {
 
 	public void keyPressed(int code) {
 		int b = keyBit(code);
-		if (b >= 0) {
-			keyFlag |= 1L << b;
-			keyHold |= 1L << b;
-		}
+		if (b >= 0)
+			synchronized (World.class) {
+				keyFlag |= 1L << b;
+				keyHold |= 1L << b;
+			}
 	}
 
 	public void keyReleased(int code) {
 		int b = keyBit(code);
 		if (b >= 0)
-			keyHold &= ~(1L << b);
+			synchronized (World.class) {
+				keyHold &= ~(1L << b);
+			}
 	}
 
 	public void pointerPressed(int x, int y) {
@@ -211,7 +215,7 @@ public class World extends Canvas implements Runnable {
 		return keyFlag2 != 0;
 	}
 
-	public static void clearKeyStates() {
+	public static synchronized void clearKeyStates() {
 		keyFlag = 0;
 		keyFlag2 = 0;
 	}
@@ -227,8 +231,10 @@ public class World extends Canvas implements Runnable {
 			showMainInNextCycle = false;
 			display.setCurrent(this);
 		}
-		keyFlag2 = keyFlag;
-		keyFlag = 0;
+		synchronized (World.class) {
+			keyFlag2 = keyFlag;
+			keyFlag = 0;
+		}
 		GameState.cycleSegments();
 		VMUIManager.cycle();
 		if (tick % 200 == 0 && !resourceCache.saving())

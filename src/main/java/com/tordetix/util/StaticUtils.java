@@ -190,7 +190,9 @@ public class StaticUtils {
 		if (b == null)
 			return;
 		if (b[0] >= 0 && b[0] <= 20)
-			World.keyFlag |= 1L << b[0];
+			synchronized (World.class) {
+				World.keyFlag |= 1L << b[0];
+			}
 		else
 			pressedButton = b[0];
 	}
