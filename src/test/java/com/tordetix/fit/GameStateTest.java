@@ -240,6 +240,7 @@ public class GameStateTest {
 		login();
 		GameState.gameIsOk = true;
 		GameState.exitGame("bye", true);
+		waitFor(() -> server.count(GameState.CONN_UPLOAD) == 1); // counted on the stand-in's thread
 		assertEquals(1, server.count(GameState.CONN_UPLOAD));
 		assertNull(GameState.connection);
 		assertNull(World.player);

@@ -135,9 +135,8 @@ public class VMUIManagerTest {
 		// the sync load fails, the loader thread tries again and shows the error
 		Ui.put("ui_bad", "function (");
 		VMUIManager.loadUI("ui_bad", true);
-		for (int i = 0; i < 200 && VMUIManager.hasUI("ui_bad"); i++)
-			Thread.sleep(20);
-		Thread.sleep(100);
+		for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof VMUIManager); i++)
+			Thread.sleep(20); // until the loader thread ends: it takes ui_bad off the queue before it shows the error
 		assertFalse(VMUIManager.hasUI("ui_bad"));
 		assertNotNull(VMUIManager.message);
 		Ui.keys(9); // the error message closes on any key, the loading one would not

@@ -71,7 +71,10 @@ public class ResourceLoaderTest {
 		l.loadData = data;
 		l.loadData2 = data2;
 		l.startRun();
-		for (int i = 0; i < 300 && l.getLoadState() == ResourceLoader.STATE_RUNNING; i++)
+		// The loader sets the state, then resumes vm on its thread (the VM unblocks before the script has run);
+		// it is done with both when it waits for its next startRun, and only then may it be freed and reused.
+		for (int i = 0; i < 300 && (l.getLoadState() == ResourceLoader.STATE_RUNNING || vm != null && vm.isBlock()
+				|| l.getState() != Thread.State.TIMED_WAITING); i++)
 			Thread.sleep(10);
 		return l;
 	}
