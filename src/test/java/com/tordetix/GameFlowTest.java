@@ -166,7 +166,7 @@ public class GameFlowTest {
 
 		server.dropConnections();
 		menu("ui_relogin", KEYCODE_DPAD_CENTER);
-		waitFor(() -> !VMUIManager.hasUI("ui_relogin") && GameState.connection != null);
+		waitFor(() -> !VMUIManager.hasUI("ui_relogin") && GameState.connection != null && GameState.gameIsOk);
 		assertTrue(GameState.gameIsOk && !World.teamMode);
 		assertEquals(1, server.count(GameState.CONN_RELOGIN));
 
@@ -180,6 +180,7 @@ public class GameFlowTest {
 		assertFalse(VMUIManager.hasUI("game_main"));
 		assertNull(World.player);
 		assertNull(GameState.connection);
+		waitFor(() -> server.count(GameState.CONN_UPLOAD) == 1); // counted on the stand-in's thread
 		assertEquals(1, server.count(GameState.CONN_UPLOAD));
 		key(KEYCODE_2); // quit
 		waitFor(() -> a.isFinishing());
