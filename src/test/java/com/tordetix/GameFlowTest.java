@@ -43,7 +43,6 @@ public class GameFlowTest {
 		World.player = null;
 		GameActivity.curDisplay = null;
 		a = Robolectric.buildActivity(PipActivity.class).setup().get();
-		GameState.isMapLoadOk = false; // from the test before
 		waitFor(() -> GameActivity.curDisplay instanceof World);
 		url(server.socketPort());
 		waitFor(() -> ui("ui_mainmenu").menu != null);
@@ -52,6 +51,7 @@ public class GameFlowTest {
 	@After
 	public void stop() throws Exception {
 		iTimesMIDlet.instance.destroyApp(true);
+		World.release(); // the game's sprites go with this test's scripts
 		GameState.closeConnection();
 		server.stop();
 	}

@@ -479,8 +479,6 @@ public class World extends Canvas implements Runnable {
 			d[i] = new short[] { in.readByte(), in.readByte(), in.readShort(), in.readShort(), in.readShort() };
 
 		NpcSprite[] old = npcs;
-		for (int i = 0; old != null && i < old.length; i++)
-			old[i].release();
 		npcPaoTable.clear();
 		tileSet = ts;
 		tiles = t;
@@ -491,6 +489,9 @@ public class World extends Canvas implements Runnable {
 		npcTasks = tasks;
 		mapResource = res;
 		doors = d;
+		// the old NPCs go once the loop draws the new ones
+		for (int i = 0; old != null && i < old.length; i++)
+			old[i].release();
 		if (player == null)
 			player = new PlayerSprite();
 		player.wpList = null;
