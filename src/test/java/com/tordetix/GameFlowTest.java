@@ -289,7 +289,7 @@ public class GameFlowTest {
 		int files = server.count(GameState.CONN_DOWNLOAD_FILE);
 		walk(KEYCODE_DPAD_UP, 2); // next to the door
 		key(KEYCODE_DPAD_CENTER);
-		waitFor(() -> World.currMapId == 2 && World.player.x == 48 && World.player.y == 64);
+		waitFor(() -> World.currMapId == 2 && World.player.x == 80 && World.player.y == 64);
 		assertEquals(files + 1, server.count(GameState.CONN_DOWNLOAD_FILE));
 		World w = (World) GameActivity.curDisplay;
 		int x = 2 * World.tileWidth - World.viewX + 4, y = 3 * World.tileHeight - World.viewY - 4;
