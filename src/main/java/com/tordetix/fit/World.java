@@ -215,8 +215,8 @@ public class World extends Canvas implements Runnable {
 		return keyFlag2 != 0;
 	}
 
-	public static synchronized void clearKeyStates() {
-		keyFlag = 0;
+	/** Takes this tick's keys away; a press that comes meanwhile counts for the next tick. */
+	public static void clearKeyStates() {
 		keyFlag2 = 0;
 	}
 
