@@ -107,25 +107,20 @@ public class PipActivity extends GameActivity implements Toolkit {
     @Override
     protected void onCreate(Bundle icicle) {
 
-        // A bundle saved by onSaveInstanceState always carries HasStart=true, so a restored
-        // activity only calls super and skips the telephony, handler and splash setup below.
+        // A restored activity (its bundle carries HasStart=true) goes through the whole setup
+        // below as a fresh one does: the telephony, handler, splash and MIDlet went with the old
+        // instance.
         this.scicle = icicle;
          if (scicle != null) {
              Log.d("onCreate()", "onCreate(), icicle=" + scicle.getBoolean("HasStart"));
-             if (scicle.getBoolean("HasStart")) {
-                 super.onCreate(scicle);
-                 return;
-             }
          }
         if (scicle != null) {
              screenChanged = scicle.getBoolean(SCREEN_CHANGED);
              Log.d("", "icicle: screenChanged=" + screenChanged);
-             // This branch returns after refreshing the screen metrics, without running the rest
-             // of onCreate.
+             // The screen metrics are refreshed, and the new instance's MIDlet is its own.
              if (screenChanged) {
                  initScreen();
                  screenChanged = false;
-                 return;
              }
          }
          super.onCreate(scicle);
@@ -164,13 +159,6 @@ public class PipActivity extends GameActivity implements Toolkit {
         isActive = true;
         System.out.println("---------wwwqqqnnn____onResume---------");
         Log.d("onResume()", "onResume(), ----------------------------------------------");
-        // A restored activity whose bundle still says HasStart skips receiver registration and
-        // MIDlet start.
-        if (this.scicle != null && this.scicle.getBoolean("HasStart")) {
-            super.onCreate(scicle);
-            return;
-        }
-
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -196,13 +184,19 @@ public class PipActivity extends GameActivity implements Toolkit {
                 }
             }
         };
-        registerReceiver(br, filter);
+        // One receiver at a time, from resume until stop: a stopped activity stays inactive and
+        // silent when the screen turns on.
+        if (screenReceiver == null) {
+            registerReceiver(br, filter);
+            screenReceiver = br;
+        }
         // On the first resume the MIDlet is built on a background thread so that loading it does
-        // not block the UI thread. midlet is assigned before doStartApp runs. Later resumes
-        // restart it directly on this thread, and a failure there is rethrown.
+        // not block the UI thread. midlet is assigned before doStartApp runs; a resume (after a
+        // pause or a rotation) while that thread still runs leaves the start to it. Later resumes
+        // restart the MIDlet directly on this thread, and a failure there is rethrown.
         if (midlet == null) {
-            if (!this.screenChanged) {
-                Thread t = new Thread() {
+            if (starter == null) {
+                starter = new Thread() {
                     public void run() {
                         MIDlet min = createMIDlet();
                         midlet = min;
@@ -215,14 +209,7 @@ public class PipActivity extends GameActivity implements Toolkit {
                         }
                     }
                 };
-                t.start();
-            } else {
-                try {
-                    midlet.doStartApp();
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                    throw new RuntimeException("couldn't start MIDlet");
-                }
+                starter.start();
             }
         } else {
             try {
@@ -259,8 +246,7 @@ public class PipActivity extends GameActivity implements Toolkit {
          * 获取配置文件jad.properties，并将其值写进系统参数
          */
         Properties properties = new Properties();
-        try {
-            InputStream ins = getClass().getResourceAsStream("/" + JAD_PROPERTIES);
+        try (InputStream ins = getClass().getResourceAsStream("/" + JAD_PROPERTIES)) {
             properties.load(ins);
         } catch (Exception ex) {
             throw new RuntimeException("error loading jad.properties", ex);
@@ -293,10 +279,14 @@ public class PipActivity extends GameActivity implements Toolkit {
             throw new RuntimeException("unable to load class " + midletClassName, ex);
         }
         // A menu that arrived in onCreateOptionsMenu before the MIDlet existed is handed over here
-        // and then cleared.
-        if (null != menu) {
-            midlet.setMenu(menu);
-            menu = null;
+        // and then cleared; midlet is assigned under the same lock, so a menu arriving meanwhile
+        // goes to the MIDlet.
+        synchronized (this) {
+            if (null != menu) {
+                midlet.setMenu(menu);
+                menu = null;
+            }
+            this.midlet = midlet;
         }
         Log.v("", "midletClassName=" + midletClassName);
         return midlet;
@@ -308,6 +298,8 @@ public class PipActivity extends GameActivity implements Toolkit {
     private Handler handler;
     private Thread eventThread;
     private MIDlet midlet;
+    private Thread starter;
+    private BroadcastReceiver screenReceiver;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -350,8 +342,7 @@ public class PipActivity extends GameActivity implements Toolkit {
         System.out.println("---------wwwqqqnnn____onRestart---------");
         Log.d("onRestart()", "onRestart(), screenChanged=" + screenChanged);
         if (this.scicle != null) {
-            // Clears HasStart in the retained bundle so the next onResume takes the full start
-            // path.
+            // Clears HasStart in the retained bundle.
             scicle.putBoolean("HasStart", false);
         }
         isActive = true;
@@ -381,6 +372,10 @@ public class PipActivity extends GameActivity implements Toolkit {
             ex.printStackTrace();
             throw new RuntimeException("unable to freeze app", ex);
         }
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+            screenReceiver = null;
+        }
         SoundPlayer.screenChangeOff = true;
         SoundPlayer.pauseAll();
         isActive = false;
@@ -392,8 +387,7 @@ public class PipActivity extends GameActivity implements Toolkit {
         System.out.println("---------wwwqqqnnn____onSaveInstanceState---------");
         Log.d("", "onSaveInstanceState(), screenChanged=" + screenChanged);
         outState.putBoolean(SCREEN_CHANGED, screenChanged);
-        // HasStart is always true here, and onCreate and onResume use it to tell a restored
-        // instance from a fresh one.
+        // HasStart is always true here; onCreate logs it for a restored instance.
         outState.putBoolean("HasStart", true);
     }
 
@@ -424,10 +418,12 @@ public class PipActivity extends GameActivity implements Toolkit {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menus are buffered until createMIDlet can pass them on.
-        if (this.midlet != null) {
-            this.midlet.setMenu(menu);
-        } else {
-            this.menu = menu;
+        synchronized (this) {
+            if (this.midlet != null) {
+                this.midlet.setMenu(menu);
+            } else {
+                this.menu = menu;
+            }
         }
 
         return super.onCreateOptionsMenu(menu);

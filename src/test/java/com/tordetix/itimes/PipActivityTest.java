@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -157,6 +158,10 @@ public class PipActivityTest {
 		c.pause().stop();
 		assertFalse(GameActivity.isActive);
 		assertTrue(SoundPlayer.screenChangeOff);
+		a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON)); // a stopped activity stays stopped
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(GameActivity.isActive);
+		assertTrue(SoundPlayer.screenChangeOff);
 		c.restart().start().resume();
 		assertTrue(GameActivity.isActive);
 		assertFalse(SoundPlayer.screenChangeOff);
@@ -190,6 +195,33 @@ public class PipActivityTest {
 		assertTrue(GameActivity.displayWidth > 0);
 		destroy();
 		assertSame(m, a.getMIDlet());
+	}
+
+	@Test
+	public void rotatedPausedOrRestoredBeforeTheMIDletRuns() throws Exception {
+		c = Robolectric.buildActivity(PipActivity.class).create();
+		Configuration cf = new Configuration(c.get().getResources().getConfiguration());
+		cf.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(cf);
+		launch(c.start().resume());
+		stop();
+
+		// the thread making the MIDlet waits for the activity's lock: a pause and resume start no other
+		c = Robolectric.buildActivity(PipActivity.class);
+		a = c.get();
+		synchronized (a) {
+			c.setup().pause().resume();
+			assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> t.getClass().getName().startsWith(PipActivity.class.getName())).count());
+		}
+		waitFor(() -> GameActivity.curDisplay instanceof World);
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved);
+		stop();
+
+		GameActivity.curDisplay = null;
+		launch(Robolectric.buildActivity(PipActivity.class).setup(saved));
+		waitFor(() -> a.getMIDlet() != null);
 	}
 
 	/** onDestroy ends with System.exit(0), refused here so that the test JVM lives on. */
