@@ -109,8 +109,8 @@ public class ImageSet {
 	}
 	
 	public int getMiniMapColor(int trans){
-		// Indexes out of range give colour 0.
-		if(trans >= 0 && trans <= miniMapColor.length - 1 && type != 2){
+		// Indexes out of range, and sets without colours (type 2, pip, a plain image), give colour 0.
+		if(miniMapColor != null && trans >= 0 && trans <= miniMapColor.length - 1 && type != 2){
 			return miniMapColor[trans];
 		}else{
 			return 0;
@@ -444,7 +444,7 @@ public class ImageSet {
 				for (int i = 0; i < count; i++) {
 					int p = 0;
 					for (int j = i; j < count; j++) {
-						if (__desc[j] == i) {
+						if ((__desc[j] & 0xff) == i) {
 							p++;
 						}
 					}
@@ -452,7 +452,7 @@ public class ImageSet {
 						childs[i] = new byte[p];
 						int posC = 0;
 						for (int j = i; j < count; j++) {
-							if (__desc[j] == i) {
+							if ((__desc[j] & 0xff) == i) {
 								childs[i][posC++] = (byte) (j & 0xff);
 							}
 						}
@@ -501,7 +501,7 @@ public class ImageSet {
 			
 			if(zoom && dstRect != null && dstRect.length >= 4)	 
 			{
-				g.drawImage(img, x_dest, y_dest, width, height, dstRect[0],
+				g.drawImage(trans_frame, 0, 0, trans_frame.getWidth(), trans_frame.getHeight(), dstRect[0],
 						dstRect[1], dstRect[2], dstRect[3]);
 				zoom=false;
 				dstRect=null;

@@ -95,7 +95,10 @@ public class FaceManager {
 		} else {
 			Face face = getFace(faceId, sex);
 			if (face == null) {
-				addRequest(faceId, true);
+				// getFace has requested it already, and a pending face is left to complete.
+				if (hasRequested(faceId) == false) {
+					addRequest(faceId, true);
+				}
 				// While the face loads, fall back to the default face whose id equals the sex.
 				face = getFace(sex, sex);
 				walkAnimate = face.walk;
@@ -109,7 +112,9 @@ public class FaceManager {
 	public PipAnimateSet getBattle(int faceId, int sex) {
 		Face face = getFace(faceId, sex);
 		if (face == null) {
-			addRequest(faceId, true);
+			if (hasRequested(faceId) == false) {
+				addRequest(faceId, true);
+			}
 			face = getFace(sex, sex);
 			return face.battle;
 		} else if (face.wholeFlag) {
@@ -139,7 +144,7 @@ public class FaceManager {
 			if (face == null) {
 				// A pending request will complete through recvAnimate, so nothing is loaded twice.
 				if (hasRequested(faceId) == false) {
-					if (faceTable.size() == faceLimit) {
+					if (faceTable.size() >= faceLimit) {
 						// Only the player's own face may evict entries; any other face reuses a
 						// cached face of the same sex.
 						if (World.player != null &&
@@ -166,7 +171,7 @@ public class FaceManager {
 	}
 	
 	/**
-	 * Called only when faceTable holds faceLimit entries, so allFaceKeys[0] always exists.
+	 * Called only when faceTable holds faceLimit entries or more, so allFaceKeys[0] always exists.
 	 */
 	private Face choseFaceAuto(int sex) {
 		// 按脸id升序排序
@@ -332,7 +337,8 @@ public class FaceManager {
 	 * @param whoFlag - 是否请求行走动画
 	 */
 	private void addRequest(int faceId, boolean whoFlag) {
-		Face face = new Face();
+		// A request for the battle file alone completes the cached face, which has its walk set.
+		Face face = !whoFlag && faceTable.containsKey(new Integer(faceId)) ? (Face) faceTable.get(new Integer(faceId)) : new Face();
 		face.id = faceId;
 		requestTable.put(new Integer(faceId), face);
 		if (whoFlag) {

@@ -191,7 +191,7 @@ public class ResourceCache
 
   public ImageSet getPSImage(short type, short id, short scaleSize) {
     String name = getPSImageName(type, id);
-    return (ImageSet) getResource(name, World.worldScale, World.worldScaleSize);
+    return (ImageSet) getResource(name, World.worldScale, scaleSize);
   }
 
   public void requestPSImage(short type, short id) {

@@ -207,7 +207,7 @@ public class NpcSprite extends Sprite
         int h0 = World.tileHeight;
         if (imageSet.collision != null && imageSet.collision[frame] != null)
         {
-            x0 = x0 * World.tileWidth + imageSet.collision[frame][0];
+            x0 = x0 + imageSet.collision[frame][0];
             y0 = y0 - imageSet.getHeight(frame) + imageSet.collision[frame][1];
             w0 = imageSet.collision[frame][2];
             h0 = imageSet.collision[frame][3];

@@ -638,7 +638,7 @@ public abstract class Sprite {
 		}
 
 		// Keeps the pet at least 15 pixels from the left edge and from the bottom of the view.
-		if (ret[0] < 2 + 13)
+		if (ret[0] - World.viewX < 2 + 13)
 			ret[0] = x + petCurrent.w;
 		if (ret[1] - World.viewY > World.viewHeight - 2 - 13)
 			ret[1] = y - h;

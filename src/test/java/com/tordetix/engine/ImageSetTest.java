@@ -73,6 +73,7 @@ public class ImageSetTest {
 		assertEquals(1, s.getFrameCount());
 		assertEquals(4, s.getWidth(0));
 		assertEquals(2, s.getHeight(0));
+		assertEquals(0, s.getMiniMapColor(0)); // a plain image has no colours
 		assertEquals(8, ImageSet.createImageSet(png, true, (short) 200).getWidth(0));
 		clear();
 		s.setZoomRect(0, 0, 8, 4);
@@ -94,6 +95,11 @@ public class ImageSetTest {
 		s.drawFrame(g, 0, 2, 2, Graphics.HCENTER | Graphics.VCENTER);
 		assertEquals(B, px(1, 1));
 		assertEquals(R, px(2, 2));
+		clear();
+		s.setZoomRect(0, 0, 4, 4); // zoomed, the frame is still mirrored
+		s.drawFrame(g, 0, 0, 0);
+		assertEquals(B, px(0, 3));
+		assertEquals(R, px(3, 0));
 		// type 2: rectangles with collision boxes; type 3: frames with their fathers
 		s = ImageSet.createImageSet(ps[0], b(2, 1, 2, 0, 2, 2, 0, 1, 0, 0, 2, 2), false, (short) 100);
 		assertArrayEquals(new int[] { 0, 0, 2, 2 }, s.collision[0]);
@@ -106,6 +112,11 @@ public class ImageSetTest {
 		assertArrayEquals(new byte[] { 1, 2 }, s.childs[0]);
 		assertNull(s.childs[1]);
 		assertEquals(0xFFFF00, s.getMiniMapColor(2));
+		byte[] many = new byte[4 + 130 * 3]; // 130 frames: the last one's father is frame 128
+		System.arraycopy(b(3, 130, 2, 2), 0, many, 0, 4);
+		for (int i = 0; i < 130; i++)
+			many[4 + i * 3 + 2] = (byte) (i == 129 ? 128 : 0xFF);
+		assertArrayEquals(new byte[] { (byte) 129 }, ImageSet.createImageSet(ps[0], many, false, (short) 100).childs[128]);
 
 		// pip, merged: frames are rectangles of the image, scaled with it
 		byte[] pip = data(b(0, 1), png.length, png, (short) 2, b(0), (short) 0, (short) 0, (short) 2, (short) 2, b(0), (short) 2,

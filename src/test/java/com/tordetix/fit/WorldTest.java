@@ -160,6 +160,12 @@ public class WorldTest {
 		assertEquals(b[1], p.y);
 		// task hint, VIP icon, phiz, battle mark and the player's leader mark in one tick and paint
 		NpcSprite n = World.getUnit(1001);
+		n.imageSet.collision = new int[n.frame + 1][]; // the collision box: the NPC's tile in pixels plus the frame's data
+		n.imageSet.collision[n.frame] = new int[] { 1, 2, 3, 4 };
+		int[] box = n.getCollisionBox();
+		n.imageSet.collision = null;
+		assertEquals(n.x * World.tileWidth + 1, box[0]);
+		assertEquals(3, box[2]);
 		n.setTaskHint((byte) 1);
 		World.npcHintStamp = 0; // GamePanel.processHint clears the hints every sixth tick
 		p.levelOfVIP = 1;

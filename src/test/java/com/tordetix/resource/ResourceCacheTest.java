@@ -131,8 +131,8 @@ public class ResourceCacheTest {
 	void loadFace(int id) throws Exception {
 		World.faceManager.getWalk(id, id & 1);
 		byte[] ctn = FileUtil.findResource((id & 1) == 0 ? "walkA0.ctn" : "walkB1.ctn");
+		recv(((id & 1) == 0 ? "bmale" : "bfmale") + id + ".ctn", 1, ctn); // the battle file first
 		recv(((id & 1) == 0 ? "walkA" : "walkB") + id + ".ctn", 1, ctn);
-		recv(((id & 1) == 0 ? "bmale" : "bfmale") + id + ".ctn", 1, ctn);
 	}
 
 	/** Job 11: defaults by sex while loading, 15 faces at most, the player's face evicts, battle sets, stage faces. */
@@ -144,15 +144,28 @@ public class ResourceCacheTest {
 		assertSame(w1, fm.getWalk(7, 1));
 		assertSame(fm.getBattle(1, 1), fm.getBattle(7, 1));
 		assertTrue(sent.contains("walkB7.ctn") && sent.contains("bfmale7.ctn"));
+		fm.getWalk(18, 0); // asked for while the table has room
+		fm.getWalk(20, 0);
 		for (int id = 2; id <= 14; id++) {
 			World.nowBattle = id == 9 ? 0 : -1;
-			loadFace(id);
+			if (id == 11) { // only the walk set is here: a battle asks for the battle file, which completes the face
+				recv("walkB11.ctn", 1, FileUtil.findResource("walkB1.ctn"));
+				fm.getWalk(11, 1);
+				World.nowBattle = 0;
+				fm.getBattle(11, 1);
+				recv("bfmale11.ctn", 1, FileUtil.findResource("walkB1.ctn"));
+				assertTrue(face(11).wholeFlag);
+			} else
+				loadFace(id);
 		}
 		assertNotSame(w1, fm.getWalk(7, 1));
 		assertNull(face(7).battle);
 		assertNotNull(fm.getBattle(7, 1));
 		assertTrue(face(7).wholeFlag);
 
+		// 18 and 20 arrive: the table holds 17 and stays full
+		loadFace(18);
+		loadFace(20);
 		// full: another face borrows the lowest face of its sex; the player's face makes room
 		PipAnimateSet w0 = fm.getWalk(0, 0);
 		assertSame(w0, fm.getWalk(16, 0));
@@ -164,6 +177,7 @@ public class ResourceCacheTest {
 		assertNull(face(14));
 		assertSame(fm.getWalk(16, 0), World.player.animate);
 		assertNotNull(face(16).battle);
+		assertNotSame(face(16).walk, face(16).battle);
 
 		// leaving battle drops battle sets but the player's and the defaults'
 		assertNotNull(face(9).battle);
