@@ -278,9 +278,10 @@ public class Menu {
 					// 允许选指定的菜单项
 					if (!World.isKeyPressed(11, true)) {
 						// Hot keys use codes from hotStart+12 up to 20, then wrap to 11. Index i
-						// is relative to the top visible item, so the pick is startIndex+i.
+						// is relative to the top visible item, so the pick is startIndex+i, up to
+						// the last item.
 						int pressKey = hotStart + 12;
-						for (int i = 0; i < items.length && i < 10; i++) { // 菜单项限制在10个
+						for (int i = 0; startIndex + i < items.length && i < 10; i++) { // 菜单项限制在10个
 							if (World.isKeyPressed(pressKey, true)) {
 								// 直接选中
 								focusIndex = startIndex + i;
@@ -344,8 +345,9 @@ public class Menu {
 						}
 					} else if (World.isKeyPressed(3, true)) {
 						// While a shortened jump is recorded, the last screen is already shown, so
-						// key 3 does nothing.
+						// key 3 does nothing but clear the keys.
 						if (backupSI > 0 || backupFI > 0) {
+							World.clearKeyStates();
 							return;
 						}
 						// 下一页

@@ -79,6 +79,10 @@ public class MenuTest {
 		Ui.keys(10);
 		m.cycle();
 		assertTrue(m.isClosed() && !m.menuSelected);
+		m = new Menu("t", ITEMS, 0, 0, 13, 0, true, 1, (byte) 0);
+		Ui.keys(12); // hot start 1: digit 1 is the tenth slot, past the last item on the last screen
+		m.cycle();
+		assertEquals(13, m.getFocusIndex());
 	}
 
 	/** Type 2 goes through the script's question event; createMenu resumes the waiting script. */
