@@ -355,7 +355,13 @@ public class VMUIManager extends Thread {
 
 			message.setTimeout(5000);
 		}
-		state = STATE_IDLE;
+		// Under loadUI's lock: a UI queued after the queue was found empty gets a loader of its own.
+		synchronized (VMUIManager.class) {
+			if (loadingVMID.size() > 0)
+				(new VMUIManager()).start();
+			else
+				state = STATE_IDLE;
+		}
 	}
 
 	private static void addUI(String uiID, boolean sync) throws Exception {
@@ -409,9 +415,9 @@ public class VMUIManager extends Thread {
 				}
 			}
 			if (downLibs.size() > 0) {
-				// Only the first pass may download, so a library still absent afterwards makes the
-				// whole load fail.
-				if (ii != 0)
+				// Only the first pass of the loader thread may download, so a library still absent
+				// afterwards, or absent on the sync path, makes the whole load fail.
+				if (ii != 0 || sync)
 					throw new Exception();
 				String[] ta = new String[downLibs.size()];
 				downLibs.copyInto(ta);

@@ -74,6 +74,17 @@ public class VMUIManagerTest {
 				Thread.sleep(10);
 			}
 			assertEquals(5, VMUIManager.findVM("ui_dl").vm.callback("f", new int[0]));
+
+			Ui.put("ui_s", "libs = {'lib_s'}");
+			s.putFile("lib_s_AndroidAuto.etf.gz", Ui.gz("function f() return 6 end"));
+			long t = System.currentTimeMillis();
+			VMUIManager.loadUI("ui_s", true); // cached, its library not: queued at once, the sync path never downloads
+			assertTrue(System.currentTimeMillis() - t < 30000);
+			for (int i = 0; i < 500 && VMUIManager.findVM("ui_s") == null; i++) {
+				GameState.cycleSegments();
+				Thread.sleep(10);
+			}
+			assertEquals(6, VMUIManager.findVM("ui_s").vm.callback("f", new int[0]));
 		} finally {
 			GameState.closeConnection();
 			s.stop();
