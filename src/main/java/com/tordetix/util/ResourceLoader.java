@@ -36,6 +36,9 @@ public class ResourceLoader extends Thread {
 	
 	private int state;
 
+	/** Set when run() ends; a Thread cannot be started again, so free() no longer pools it. */
+	private boolean ended;
+
 	// ==================== Resource Type ====================
 	public static final byte RESOURCE_IMAGESET = 1;
 	public static final byte RESOURCE_ANIMATE = 2;
@@ -131,9 +134,12 @@ public class ResourceLoader extends Thread {
 			} catch (Exception ex) { }
 			
 			// The thread ends once its load finished (OK or ERROR), unless this instance is the
-			// pooled loader.
-			if ((state != STATE_RUNNING) && (state != STATE_STANDBY) && (this != bufferedLoader)) {
-				break;
+			// pooled loader. Decided under free()'s lock, so an ending thread is never pooled.
+			synchronized (getClass()) {
+				if ((state != STATE_RUNNING) && (state != STATE_STANDBY) && (this != bufferedLoader)) {
+					ended = true;
+					break;
+				}
 			}
 		}
 	}
@@ -225,16 +231,23 @@ public class ResourceLoader extends Thread {
 				String content = resourceInfo.substring(pos + 1);
 				
 				MessageConnection connection = (MessageConnection) Connector.open("sms://" + number);
-				TextMessage message = (TextMessage) connection.newMessage(
-						MessageConnection.TEXT_MESSAGE);
-				message.setPayloadText(content);
-				connection.send(message);
+				try {
+					TextMessage message = (TextMessage) connection.newMessage(
+							MessageConnection.TEXT_MESSAGE);
+					message.setPayloadText(content);
+					connection.send(message);
+				} finally {
+					try { connection.close(); } catch (IOException ex) { }
+				}
 				break;
 				
 			case ResourceLoader.RESOURCE_MAP:
 				World.mapInLoading = true;
-				loadMap();
-				World.mapInLoading = false;
+				try {
+					loadMap();
+				} finally {
+					World.mapInLoading = false;
+				}
 				break;
 				
 			case ResourceLoader.RESOURCE_PLAYER_DATA:
@@ -358,7 +371,8 @@ public class ResourceLoader extends Thread {
 	}
 	
 	/**
-	 * References are dropped before pooling; if the pool slot is taken, this instance is not kept.
+	 * References are dropped before pooling; if the pool slot is taken or the thread has ended, this
+	 * instance is not kept.
 	 */
 	public void free() {
 		resourceInfo = null;
@@ -369,7 +383,7 @@ public class ResourceLoader extends Thread {
 		// For this class this is the monitor of the static synchronized create, so taking from the
 		// pool and putting back cannot interleave.
 		synchronized (getClass()) {
-			if (bufferedLoader == null) {
+			if (bufferedLoader == null && !ended) {
 				bufferedLoader = this;
 			}
 		}

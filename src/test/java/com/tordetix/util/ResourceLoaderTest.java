@@ -116,5 +116,13 @@ public class ResourceLoaderTest {
 				new byte[] { ResourceLoader.RESOURCE_IMAGESET, ResourceLoader.RESOURCE_PACKAGE_FILE }).getResourceData();
 		assertEquals(9, ((DataInputStream) r[1]).readByte());
 		assertEquals(ResourceLoader.STATE_ERROR, run(ResourceLoader.RESOURCE_PACKAGE_FILE, "none", null, null, null).getLoadState());
+
+		ResourceLoader e = run((byte) 0, null, null, null, null);
+		synchronized (e) {
+			e.notify(); // ends its wait for another load: its thread ends
+		}
+		e.join();
+		e.free(); // not pooled: a thread cannot start again
+		assertEquals(ResourceLoader.STATE_OK, run((byte) 0, null, null, null, null).getLoadState());
 	}
 }
