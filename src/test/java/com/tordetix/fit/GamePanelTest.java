@@ -69,6 +69,7 @@ public class GamePanelTest {
 			GamePanel.cycleNewsMessage();
 			assertEquals(s.toString(), GamePanel.currSysNews);
 			GamePanel.drawNewsMessage(g);
+			assertNotNull(GamePanel.currSysNews); // its first page is shown
 			int pages = GamePanel.News.length;
 			assertTrue(pages > 1);
 			for (int p = 0; p <= pages && GamePanel.currSysNews != null; p++) {
@@ -112,8 +113,9 @@ public class GamePanelTest {
 
 	@Test
 	public void screenBubbleCountsDownAndGoes() {
-		World.screenPaoTable.put(new Integer(5), new PaoData(PaoData.SCREEN, 5, 2, "hi", 10, 10, 100, true, 0, 0,
-				0xFFFFFF, 0, 0xFFFFFF, 2, 2));
+		PaoData pd = new PaoData(PaoData.SCREEN, 5, 2, "hi", 10, 10, -1, true, 0, 0, 0xFFFFFF, 0, 0xFFFFFF, 2, 2);
+		assertEquals(World.viewWidth - 20, pd.maxWidth); // -1: the view's width less x at both sides
+		World.screenPaoTable.put(new Integer(5), pd);
 		Graphics g = Ui.graphics();
 		GamePanel.drawScreenPao(g);
 		assertEquals(1, World.screenPaoTable.size());
