@@ -207,12 +207,12 @@ public class PipActivityTest {
 		stop();
 
 		// the thread making the MIDlet waits for the activity's lock: a pause and resume start no other
+		waitFor(() -> starters() == 0);
 		c = Robolectric.buildActivity(PipActivity.class);
 		a = c.get();
 		synchronized (a) {
 			c.setup().pause().resume();
-			assertEquals(1, Thread.getAllStackTraces().keySet().stream()
-					.filter(t -> t.getClass().getName().startsWith(PipActivity.class.getName())).count());
+			assertEquals(1, starters());
 		}
 		waitFor(() -> GameActivity.curDisplay instanceof World);
 		Bundle saved = new Bundle();
@@ -222,6 +222,11 @@ public class PipActivityTest {
 		GameActivity.curDisplay = null;
 		launch(Robolectric.buildActivity(PipActivity.class).setup(saved));
 		waitFor(() -> a.getMIDlet() != null);
+	}
+
+	static long starters() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith(PipActivity.class.getName())).count();
 	}
 
 	/** onDestroy ends with System.exit(0), refused here so that the test JVM lives on. */
