@@ -95,10 +95,7 @@ public class FaceManager {
 		} else {
 			Face face = getFace(faceId, sex);
 			if (face == null) {
-				// getFace has requested it already, and a pending face is left to complete.
-				if (hasRequested(faceId) == false) {
-					addRequest(faceId, true);
-				}
+				addRequest(faceId, true);
 				// While the face loads, fall back to the default face whose id equals the sex.
 				face = getFace(sex, sex);
 				walkAnimate = face.walk;
@@ -112,9 +109,7 @@ public class FaceManager {
 	public PipAnimateSet getBattle(int faceId, int sex) {
 		Face face = getFace(faceId, sex);
 		if (face == null) {
-			if (hasRequested(faceId) == false) {
-				addRequest(faceId, true);
-			}
+			addRequest(faceId, true);
 			face = getFace(sex, sex);
 			return face.battle;
 		} else if (face.wholeFlag) {
@@ -337,6 +332,10 @@ public class FaceManager {
 	 * @param whoFlag - 是否请求行走动画
 	 */
 	private void addRequest(int faceId, boolean whoFlag) {
+		// A face already requested is left to complete; requesting it again would replace it.
+		if (hasRequested(faceId)) {
+			return;
+		}
 		// A request for the battle file alone completes the cached face, which has its walk set.
 		Face face = !whoFlag && faceTable.containsKey(new Integer(faceId)) ? (Face) faceTable.get(new Integer(faceId)) : new Face();
 		face.id = faceId;
