@@ -110,12 +110,12 @@ public class PipActivity extends GameActivity implements Toolkit {
         // A restored activity (its bundle carries HasStart=true) goes through the whole setup
         // below as a fresh one does: the telephony, handler, splash and MIDlet went with the old
         // instance.
-        this.scicle = icicle;
-         if (scicle != null) {
-             Log.d("onCreate()", "onCreate(), icicle=" + scicle.getBoolean("HasStart"));
+        this.savedState = icicle;
+         if (savedState != null) {
+             Log.d("onCreate()", "onCreate(), icicle=" + savedState.getBoolean("HasStart"));
          }
-        if (scicle != null) {
-             screenChanged = scicle.getBoolean(SCREEN_CHANGED);
+        if (savedState != null) {
+             screenChanged = savedState.getBoolean(SCREEN_CHANGED);
              Log.d("", "icicle: screenChanged=" + screenChanged);
              // The screen metrics are refreshed, and the new instance's MIDlet is its own.
              if (screenChanged) {
@@ -123,7 +123,7 @@ public class PipActivity extends GameActivity implements Toolkit {
                  screenChanged = false;
              }
          }
-         super.onCreate(scicle);
+         super.onCreate(savedState);
 
         TelephonyManager mTelephonyMgr;
         mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -198,11 +198,11 @@ public class PipActivity extends GameActivity implements Toolkit {
             if (starter == null) {
                 starter = new Thread() {
                     public void run() {
-                        MIDlet min = createMIDlet();
-                        midlet = min;
-                        if (min != null) {
+                        MIDlet created = createMIDlet();
+                        midlet = created;
+                        if (created != null) {
                             try {
-                                min.doStartApp();
+                                created.doStartApp();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -294,7 +294,7 @@ public class PipActivity extends GameActivity implements Toolkit {
 
     private boolean screenChanged;
     private static String SCREEN_CHANGED = "screenChanged";
-    private Bundle scicle;
+    private Bundle savedState;
     private Handler handler;
     private Thread eventThread;
     private MIDlet midlet;
@@ -341,9 +341,9 @@ public class PipActivity extends GameActivity implements Toolkit {
         super.onRestart();
         System.out.println("---------wwwqqqnnn____onRestart---------");
         Log.d("onRestart()", "onRestart(), screenChanged=" + screenChanged);
-        if (this.scicle != null) {
+        if (this.savedState != null) {
             // Clears HasStart in the retained bundle.
-            scicle.putBoolean("HasStart", false);
+            savedState.putBoolean("HasStart", false);
         }
         isActive = true;
         SoundPlayer.screenChangeOff = false;
