@@ -34,7 +34,6 @@ import com.tordetix.ui.VMUIManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -177,10 +176,6 @@ public class PipActivity extends GameActivity implements Toolkit {
                     SoundPlayer.screenChangeOff = false;
                     SoundPlayer.resumeAll();
                     Log.d("", "action.equals(Intent.ACTION_SCREEN_ON)");
-                }
-
-                if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-                } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 }
             }
         };
@@ -520,10 +515,8 @@ public class PipActivity extends GameActivity implements Toolkit {
                 }
                 c = m;
             } else {
-                Field f;
                 try {
-                    f = c.getField(n);
-                    return f.getInt(null);
+                    return c.getField(n).getInt(null);
                 } catch (Exception ex) {
                     throw new RuntimeException("no field " + n + " in " + c.getName());
                 }
@@ -589,9 +582,7 @@ public class PipActivity extends GameActivity implements Toolkit {
 
 	@Override
 	public View inflate(int resId) {
-	    LayoutInflater inflater = getLayoutInflater();
-	    View view = inflater.inflate(resId, null, false);
-	    return view;
+	    return getLayoutInflater().inflate(resId, null, false);
 	}
 
 	@Override
