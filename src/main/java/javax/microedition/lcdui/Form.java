@@ -20,7 +20,7 @@ public class Form extends Displayable {
 	void show(GameActivity activity) {
 		Toolkit t = MIDlet.DEFAULT_TOOLKIT;
 		View v = t.inflate(t.getResourceId("layout.midpform"));
-		LinearLayout l = (LinearLayout) v.findViewById(t.getResourceId("id.midpform"));
+		LinearLayout l = v.findViewById(t.getResourceId("id.midpform"));
 		TextView tv = new TextView(activity);
 		tv.setText(title);
 		t.setDefualTypeface(tv);

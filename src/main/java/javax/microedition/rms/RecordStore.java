@@ -92,7 +92,7 @@ public class RecordStore {
 	}
 
 	public synchronized byte[] getRecord(int recordId) throws IOException {
-		return (byte[]) ((byte[]) records.elementAt(indexOf(recordId))).clone();
+		return ((byte[]) records.elementAt(indexOf(recordId))).clone();
 	}
 
 	public synchronized void deleteRecord(int recordId) throws IOException {
