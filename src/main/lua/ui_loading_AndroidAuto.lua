@@ -13,13 +13,13 @@ local function load(type, info, data)
 end
 
 function onInit()
-	load(8, "", J.GlobalVar:getGlobalValue("LoginPlayerData"))
+	load(J.ResourceLoader.RESOURCE_PLAYER_DATA, "", J.GlobalVar:getGlobalValue("LoginPlayerData"))
 end
 
 function onCycle()
-	local s = loader:getLoadState()
-	if s == 1 or s == 3 then return end -- running or standby
-	if s == 0 then
+	local s, RL = loader:getLoadState(), J.ResourceLoader
+	if s == RL.STATE_RUNNING or s == RL.STATE_STANDBY then return end
+	if s == RL.STATE_ERROR then
 		J.GameState:exitGame("载入错误，请稍候重试。", false)
 		J.VMUIManager:loadUI("ui_mainmenu", true)
 		return
@@ -27,7 +27,7 @@ function onCycle()
 	step = step + 1
 	if step == 1 then
 		local G = J.GlobalVar
-		load(4, G:getGlobalInt("NextMapID") .. "#" .. G:getGlobalInt("NextX") .. "#" .. G:getGlobalInt("NextY")
+		load(J.ResourceLoader.RESOURCE_MAP, G:getGlobalInt("NextMapID") .. "#" .. G:getGlobalInt("NextX") .. "#" .. G:getGlobalInt("NextY")
 			.. "#" .. G:getGlobalInt("IsMapXY") .. "#0#", nil)
 	else
 		local GS = J.GameState

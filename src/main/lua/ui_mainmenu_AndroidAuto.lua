@@ -15,7 +15,7 @@ function onCycle()
 		return
 	end
 	ui:showMessage("正在连接服务器...", false, false, false)
-	J.ResourceLoader:create(6, midlet():getAppProperty("Game-Server-URL"), vm):startRun()
+	J.ResourceLoader:create(J.ResourceLoader.RESOURCE_UWAP_CONNECTION, midlet():getAppProperty("Game-Server-URL"), vm):startRun()
 	if coroutine.yield() ~= 1 then
 		ui:showMessage("无法连接服务器，请稍候重试。", true, false, false)
 		return

@@ -20,7 +20,7 @@ function onCycle()
 	end
 	ui:showMessage("正在重新连接...", false, false, false)
 	local url = J["com.tordetix.fit.iTimesMIDlet"].instance:getAppProperty("Game-Server-URL")
-	J.ResourceLoader:create(6, url, vm):startRun()
+	J.ResourceLoader:create(J.ResourceLoader.RESOURCE_UWAP_CONNECTION, url, vm):startRun()
 	if coroutine.yield() ~= 1 then
 		ui:showMessage("无法连接服务器，请稍候重试。", true, false, false)
 		return
