@@ -622,10 +622,10 @@ public class Utilities {
 			} else {
 				byte abyte0[];
 				try {
-					abyte0 = (new String(s.substring(i, i + 1))).getBytes(enc);
+					abyte0 = s.substring(i, i + 1).getBytes(enc);
 				}// if the given encoding fails, convert to default encoding
 				catch (Exception e0) {
-					abyte0 = (new String(s.substring(i, i + 1))).getBytes();
+					abyte0 = s.substring(i, i + 1).getBytes();
 				}
 
 				for (int k = 0; k < abyte0.length; k++) {
