@@ -51,7 +51,7 @@ public class PipActivity extends GameActivity implements Toolkit {
     public static PipActivity DEFAULT_ACTIVITY;
     private static final String JAD_PROPERTIES = "jad.properties";
     private static final Font DEFAULT_FONT = Font.getDefaultFont();
-    private boolean isFirst;
+    private boolean hasRung;
 
     public PipActivity() {
         DEFAULT_ACTIVITY = this;
@@ -538,9 +538,9 @@ public class PipActivity extends GameActivity implements Toolkit {
                 Log.e(TAG, "CALL_STATE_IDLE");
                 isActive = true;
                 SoundPlayer.phoneCalling = false;
-                // isFirst is set on the first ring and never cleared, so an idle report before any
+                // hasRung is set on the first ring and never cleared, so an idle report before any
                 // ring leaves sound alone.
-                if (isFirst) {
+                if (hasRung) {
 
                     SoundPlayer.resumeAll();
                 }
@@ -552,7 +552,7 @@ public class PipActivity extends GameActivity implements Toolkit {
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
                 Log.e(TAG, "CALL_STATE_RINGING");
-                isFirst = true;
+                hasRung = true;
 
                 SoundPlayer.phoneCalling = true;
                 SoundPlayer.pauseAll();
