@@ -289,9 +289,7 @@ public class ImageSet {
 	public static ImageSet createImageSet(String name, boolean isCompress,
 			short scaleSize) throws IOException {
 		try {
-			ImageSet temp = World.resourceCache.getImageSet(name,
-					isCompress, scaleSize);
-			return temp;
+			return World.resourceCache.getImageSet(name, isCompress, scaleSize);
 		} catch (NullPointerException e) {
 			throw new IOException();
 		}
@@ -423,7 +421,7 @@ public class ImageSet {
 			} else if (type == 3) {
 				desc = new byte[count];
 				miniMapColor = new int[count];
-				byte[] __desc = new byte[count];
+				byte[] fathers = new byte[count];
 				byte[][] childs = new byte[count][];
 				int width = sin.readByte() & 0xff;
 				int height = sin.readByte() & 0xff;
@@ -438,13 +436,13 @@ public class ImageSet {
 					short val = sin.readShort();
 					desc[i] = (byte) ((val >> 8) & 0xff);
 					miniMapColor[i] = COLOR_TABLE[(desc[i] >> 3) & 0xf];
-					__desc[i] = (byte) (val & 0xff);
+					fathers[i] = (byte) (val & 0xff);
 				}
 				// collect the children of each tile from its father index
 				for (int i = 0; i < count; i++) {
 					int p = 0;
 					for (int j = i; j < count; j++) {
-						if ((__desc[j] & 0xff) == i) {
+						if ((fathers[j] & 0xff) == i) {
 							p++;
 						}
 					}
@@ -452,7 +450,7 @@ public class ImageSet {
 						childs[i] = new byte[p];
 						int posC = 0;
 						for (int j = i; j < count; j++) {
-							if ((__desc[j] & 0xff) == i) {
+							if ((fathers[j] & 0xff) == i) {
 								childs[i][posC++] = (byte) (j & 0xff);
 							}
 						}
@@ -543,8 +541,7 @@ public class ImageSet {
 			// packing that drawFrame reads.
 			long x = (i % cols) * a;
 			long y = (i / cols) * b;
-			tileRects[i] = (x << 48) | ((long) y << 32) | (a << 16)
-					| (long) b;
+			tileRects[i] = (x << 48) | (y << 32) | (a << 16) | b;
 		}
 	}
 
