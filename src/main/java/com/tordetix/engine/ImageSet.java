@@ -135,24 +135,22 @@ public class ImageSet {
 				pipImg.draw(g, i, x, y, trans, anchor);
 				return;
 			} else {
-				int x_src = x;
-				int y_src = y;
 				// Each tileRects entry packs four 16-bit fields, high to low: x, y, width, height.
 				// The top two bits of the x field pick the image in img, so x itself must stay
 				// below 0x4000; an x field of 0x4010 means image 1 at x 16.
 				long rct = tileRects[i];
-				int x_dest = (short) (rct >> 48);
-				int imgID = (x_dest >> 14) & 0x3;
-				x_dest &= 0x3fff;
+				int x_src = (short) (rct >> 48);
+				int imgID = (x_src >> 14) & 0x3;
+				x_src &= 0x3fff;
 				
-				int y_dest = (short) (rct >> 32);
+				int y_src = (short) (rct >> 32);
 				int width = (short) (rct >> 16);
 				int height = (short) rct;
 				
 				// Scaling truncates: at a scale of 75, a width of 30 becomes 22.
 				if (scale) {
-					x_dest = x_dest * getScaleSize() / 100;
-					y_dest = y_dest * getScaleSize() / 100;
+					x_src = x_src * getScaleSize() / 100;
+					y_src = y_src * getScaleSize() / 100;
 					width = width * getScaleSize() / 100;
 					height = height * getScaleSize() / 100;
 				}
@@ -161,36 +159,34 @@ public class ImageSet {
 				// swap and the anchor offsets use the swapped sizes.
 				if (trans < 4) {
 					if ((anchor & 0x1) > 0) {
-						x_src -= (width / 2);
+						x -= (width / 2);
 					} else if ((anchor & 0x8) > 0) {
-						x_src -= width;
+						x -= width;
 					}
 					if ((anchor & 0x2) > 0) {
-						y_src -= (height / 2);
+						y -= (height / 2);
 					} else if ((anchor & 0x20) > 0) {
-						y_src -= height;
+						y -= height;
 					}
 				} else {
 					if ((anchor & 0x1) > 0) {
-						x_src -= (height / 2);
+						x -= (height / 2);
 					} else if ((anchor & 0x8) > 0) {
-						x_src -= height;
+						x -= height;
 					}
 					if ((anchor & 0x2) > 0) {
-						y_src -= (width / 2);
+						y -= (width / 2);
 					} else if ((anchor & 0x20) > 0) {
-						y_src -= width;
+						y -= width;
 					}
 				}	
-				// The source rectangle in the sheet is passed first and the anchored screen
-				// position last, whatever the local names say.
-				drawPNGFrame(g, img[imgID], i, x_dest, y_dest, width, height, trans, x_src,
-						y_src);
+				drawPNGFrame(g, img[imgID], i, x_src, y_src, width, height, trans, x,
+						y);
 				return;
 			}			
 		}
 		
-		int width = 0, height = 0, x_dest = 0, y_dest = 0;
+		int width = 0, height = 0, x_src = 0, y_src = 0;
 		if (type == 1 && pos == null) {
 			// The zoom rectangle serves one draw only and is then cleared, so setZoomRect must be
 			// called again before each zoomed draw.
@@ -212,11 +208,11 @@ public class ImageSet {
 			// row, so cell 5 starts at x 16, y 16.
 			int count = frame.getWidth() / width;
 			int a = pos[i];
-			x_dest = (a % count) * width;
-			y_dest = (a / count) * height;
+			x_src = (a % count) * width;
+			y_src = (a / count) * height;
 		} else if (type == 2) {
-			x_dest = pos[i * 4];
-			y_dest = pos[i * 4 + 1];
+			x_src = pos[i * 4];
+			y_src = pos[i * 4 + 1];
 
 			width = pos[i * 4 + 2];
 			height = pos[i * 4 + 3];
@@ -252,7 +248,7 @@ public class ImageSet {
 			}
 		}
 
-		drawPNGFrame(g, frame, i, x_dest, y_dest, width, height, trans, x,
+		drawPNGFrame(g, frame, i, x_src, y_src, width, height, trans, x,
 				y);
 	}
 
@@ -579,54 +575,52 @@ public class ImageSet {
 				pipImg.draw(g, i, x, y, trans, anchor);
 				return;
 			} else {
-				int x_src = x;
-				int y_src = y;
 				long rct = tileRects[i];
-				int x_dest = (short) (rct >> 48);
-				int imgID = (x_dest >> 14) & 0x3;
-				x_dest &= 0x3fff;
+				int x_src = (short) (rct >> 48);
+				int imgID = (x_src >> 14) & 0x3;
+				x_src &= 0x3fff;
 				
-				int y_dest = (short) (rct >> 32);
+				int y_src = (short) (rct >> 32);
 				int width = (short) (rct >> 16);
 				int height = (short) rct;
 				
 				if (scale) {
-					x_dest = x_dest * getScaleSize() / 100;
-					y_dest = y_dest * getScaleSize() / 100;
+					x_src = x_src * getScaleSize() / 100;
+					y_src = y_src * getScaleSize() / 100;
 					width = width * getScaleSize() / 100;
 					height = height * getScaleSize() / 100;
 				}
 				
 				if (trans < 4) {
 					if ((anchor & 0x1) > 0) {
-						x_src -= (width / 2);
+						x -= (width / 2);
 					} else if ((anchor & 0x8) > 0) {
-						x_src -= width;
+						x -= width;
 					}
 					if ((anchor & 0x2) > 0) {
-						y_src -= (height / 2);
+						y -= (height / 2);
 					} else if ((anchor & 0x20) > 0) {
-						y_src -= height;
+						y -= height;
 					}
 				} else {
 					if ((anchor & 0x1) > 0) {
-						x_src -= (height / 2);
+						x -= (height / 2);
 					} else if ((anchor & 0x8) > 0) {
-						x_src -= height;
+						x -= height;
 					}
 					if ((anchor & 0x2) > 0) {
-						y_src -= (width / 2);
+						y -= (width / 2);
 					} else if ((anchor & 0x20) > 0) {
-						y_src -= width;
+						y -= width;
 					}
 				}	
-				drawPNGFrame(g, img[imgID], i, x_dest, y_dest, width, height, trans, x_src,
-						y_src);
+				drawPNGFrame(g, img[imgID], i, x_src, y_src, width, height, trans, x,
+						y);
 				return;
 			}			
 		}
 		
-		int width = 0, height = 0, x_dest = 0, y_dest = 0;
+		int width = 0, height = 0, x_src = 0, y_src = 0;
 		if (type == 1 && pos == null) {
 			
 				g.drawImage(frame, x, y, anchor);	
@@ -638,11 +632,11 @@ public class ImageSet {
 			height = this.getHeight(i);
 			int count = frame.getWidth() / width;
 			int a = pos[i];
-			x_dest = (a % count) * width;
-			y_dest = (a / count) * height;
+			x_src = (a % count) * width;
+			y_src = (a / count) * height;
 		} else if (type == 2) {
-			x_dest = pos[i * 4];
-			y_dest = pos[i * 4 + 1];
+			x_src = pos[i * 4];
+			y_src = pos[i * 4 + 1];
 
 			width = pos[i * 4 + 2];
 			height = pos[i * 4 + 3];
@@ -672,7 +666,7 @@ public class ImageSet {
 			}
 		}
 
-		drawPNGFrame(g, frame, i, x_dest, y_dest, width, height, trans, x,
+		drawPNGFrame(g, frame, i, x_src, y_src, width, height, trans, x,
 				y);
 	}
 
