@@ -189,13 +189,11 @@ public class FaceManager {
 		// 选择id最小的同性别的脸
 		for (int i=0; i<count; i++) {
 			if (allFaceKeys[i].intValue()%2 == sex) {
-				Face randomFace = (Face)faceTable.get(allFaceKeys[i]);
-				return randomFace;
+				return (Face)faceTable.get(allFaceKeys[i]);
 			}
 		}
 		// 这个时候需要从本地读出性别相同的脸
-		int temp = allFaceKeys[0];
-		if (temp % 2 != sex) {
+		if (allFaceKeys[0].intValue() % 2 != sex) {
 			return tryLoadFromLocal(sex);
 		} else {
 			return (Face)faceTable.get(allFaceKeys[0]);

@@ -400,8 +400,7 @@ public class Menu {
 		}
 		if (type == 1) {
 			// 注册拖动范围
-			int[] drag = new int[] { 0, 0, World.viewWidth, World.viewHeight };
-			StaticUtils.addDragArea(drag);
+			StaticUtils.addDragArea(new int[] { 0, 0, World.viewWidth, World.viewHeight });
 			VM vm = World.getVM();
 			// Option menus also pass count, since their visible rows vary. Plain menus use a fixed
 			// 9.

@@ -64,8 +64,7 @@ public class MessageBox {
 			} else {
 				lineMax = (World.viewHeight * 7) / (lineHeight * 10);
 			}
-			int pageCount = (lineCount - 1) / lineMax + 1;
-			this.pageCount=pageCount;
+			this.pageCount = (lineCount - 1) / lineMax + 1;
 			if (lineCount < lineMax) {
 				lineShowNum = lineCount;
 			} else {

@@ -29,9 +29,7 @@ public class VMUI {
 	}
 
 	public static VMUI createUI(String uiID, byte[] etf) throws Exception {
-		byte[] etd = null;
-		VMUI ui = new VMUI(uiID, etf, etd);
-		return ui;
+		return new VMUI(uiID, etf, null);
 	}
 
 	public boolean alwaysOnTop;
