@@ -347,7 +347,7 @@ public class ResourceCache
   public UWAPSegment getSyncVersionSegment() {
     UWAPSegment segment;
     try {
-      segment = new UWAPSegment((byte) -87);
+      segment = new UWAPSegment(GameState.CONN_CHECK_VERSION);
       segment.writeString(GameState.versionString);
       segment.writeString(GameState.getModel());
       segment.writeString(VMUIManager.uiModel);

@@ -179,11 +179,11 @@ public class MessageBox {
 		}
 
 		// Button flags are passed to drawMsgTip according to closeMode.
-		int b = 0x08;
+		int b = ImageUtil.BTNTYPE_WAIT;
 		if (this.closeMode == CLOSE_ON_ANY_KEY) {
-			b = 0x01;
+			b = ImageUtil.BTNTYPE_SOFT_LEFT;
 		} else if (this.closeMode == CLOSE_ON_BACK_KEY) {
-			b = 0x03;
+			b = ImageUtil.BTNTYPE_SOFT_LEFTANDRIGHT;
 		}
 		// Page numbers are published only when the text needs more than one page.
 		if (drawArrow) {
