@@ -5,7 +5,6 @@ import com.tordetix.fit.GameState;
 import com.tordetix.fit.World;
 import com.tordetix.io.UWAPSegment;
 import com.tordetix.sprite.NetPlayerSprite;
-import com.tordetix.sprite.PlayerSprite;
 import com.tordetix.ui.VM;
 
 import java.io.ByteArrayInputStream;
@@ -327,13 +326,11 @@ public class ResourceLoader extends Thread {
 			if (World.teamLeader) {
 				// A leader moves its followers; a member updates its own entry only when its
 				// recorded map differs.
-				World.moveTeamFollowToMap(World.currMapId, ((PlayerSprite)World.player).x,
-						((PlayerSprite)World.player).y);
+				World.moveTeamFollowToMap(World.currMapId, World.player.x, World.player.y);
 			} else if (World.teamMode){
 				NetPlayerSprite me = World.findTeamMember(World.player.playerID);
 				if (me != null && me.mapId != World.currMapId)
-					World.updateTeamMemberInfo(me, World.currMapId, ((PlayerSprite)World.player).x,
-							((PlayerSprite)World.player).y);
+					World.updateTeamMemberInfo(me, World.currMapId, World.player.x, World.player.y);
 			}
 
 		} else {
@@ -346,8 +343,7 @@ public class ResourceLoader extends Thread {
 			if (World.teamMode) {
 				NetPlayerSprite me = World.findTeamMember(World.player.playerID);
 				if (me != null && me.mapId != World.currMapId)
-					World.updateTeamMemberInfo(me, World.currMapId, ((PlayerSprite)World.player).x,
-							((PlayerSprite)World.player).y);
+					World.updateTeamMemberInfo(me, World.currMapId, World.player.x, World.player.y);
 			}
 			// start running user progress
 			World._gtvm.start();
