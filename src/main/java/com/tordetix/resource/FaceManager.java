@@ -327,23 +327,23 @@ public class FaceManager {
 	/**
 	 * 添加一个新的请求读入脸的行走和战斗动画定义
 	 * @param faceId - face id
-	 * @param whoFlag - 是否请求行走动画
+	 * @param withWalk - 是否请求行走动画
 	 */
-	private void addRequest(int faceId, boolean whoFlag) {
+	private void addRequest(int faceId, boolean withWalk) {
 		// A face already requested is left to complete; requesting it again would replace it.
 		if (hasRequested(faceId)) {
 			return;
 		}
 		// A request for the battle file alone completes the cached face, which has its walk set.
-		Face face = !whoFlag && faceTable.containsKey(new Integer(faceId)) ? (Face) faceTable.get(new Integer(faceId)) : new Face();
+		Face face = !withWalk && faceTable.containsKey(new Integer(faceId)) ? (Face) faceTable.get(new Integer(faceId)) : new Face();
 		face.id = faceId;
 		requestTable.put(new Integer(faceId), face);
-		if (whoFlag) {
+		if (withWalk) {
 			// Both file names map to the same Face, so each callback fills part of one object.
 			requestNameTable.put(getWalkName(faceId), face);
 		}
 		requestNameTable.put(getBattleName(faceId), face);
-		if (whoFlag) {
+		if (withWalk) {
 			World.resourceCache.requestPipAnimateSet(getWalkName(faceId), World.worldScale, World.worldScaleSize);
 		}
 		World.resourceCache.requestPipAnimateSet(getBattleName(faceId), World.worldScale, World.worldScaleSize);
