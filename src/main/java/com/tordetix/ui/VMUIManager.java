@@ -388,12 +388,12 @@ public class VMUIManager extends Thread {
 			throw new Exception();
 		}
 
-		VMUI vm = VMUI.createUI(uiID, etfData);
+		VMUI ui = VMUI.createUI(uiID, etfData);
 		// Three passes: the first loads cached libraries and requests missing ones, the second
 		// fails if any are still missing after the download, and the third links every library
 		// found.
 		for (int ii = 0; ii < 3; ii++) { // link libs.
-			String[] libs = vm.vm.libNames;
+			String[] libs = ui.vm.libNames;
 			Vector downLibs = new Vector();
 			for (int i = 0; i < libs.length; i++) {
 				VM lvm = findLibVM(libs[i]);
@@ -425,14 +425,14 @@ public class VMUIManager extends Thread {
 			}
 		}
 
-		vm.vm.link();
-		vm.vm.execute(0);
+		ui.vm.link();
+		ui.vm.execute(0);
 
-		addUIToList(vm);
+		addUIToList(ui);
 
 		if (isDaemonUI(uiID)) {
 			// Only the daemon UI is cached, so it is reused rather than rebuilt.
-			cachedVM.put(uiID, vm);
+			cachedVM.put(uiID, ui);
 		}
 	}
 
