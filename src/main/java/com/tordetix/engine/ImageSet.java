@@ -118,8 +118,8 @@ public class ImageSet {
 	}
 	
 	public void drawFrame(Graphics g, int i, int x, int y) {
-		// Anchor 20 is TOP | LEFT, and trans 0 draws the frame untransformed.
-		drawFrame(g, i, x, y, 0, 20);
+		// Trans 0 draws the frame untransformed.
+		drawFrame(g, i, x, y, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawFrame(Graphics g, int i, int x, int y, int anchor) {
