@@ -318,7 +318,7 @@ public class World extends Canvas implements Runnable {
 			ImageUtil.resourceImg.drawFrame(g, res[i][1], res[i][2] * tileWidth - viewX, res[i][3] * tileHeight - viewY);
 		short[][] d = doors;
 		for (int i = 0; d != null && i < d.length; i++)
-			ImageUtil.doorImg.drawFrame(g, 0, d[i][0] * tileWidth - viewX, (d[i][1] + 1) * tileHeight - viewY, 0x24);
+			ImageUtil.doorImg.drawFrame(g, 0, d[i][0] * tileWidth - viewX, (d[i][1] + 1) * tileHeight - viewY, Graphics.BOTTOM | Graphics.LEFT);
 		NpcSprite[] list = npcs;
 		for (int i = 0; list != null && i < list.length; i++)
 			list[i].draw(g);

@@ -44,7 +44,7 @@ public class NetPlayerSprite extends Sprite
 
     public NetPlayerSprite()
     {
-        super((byte) 2, null);
+        super(TYPE_NET_PLAYER, null);
         // Integer percentage scaling that truncates, e.g. moveStep 8 at worldScaleSize 150 becomes
         // 12, and 3 at 150 becomes 4.
         if (World.worldScale)
@@ -54,7 +54,7 @@ public class NetPlayerSprite extends Sprite
 
     public NetPlayerSprite(Object obj)
     {
-        super((byte) 2, obj);
+        super(TYPE_NET_PLAYER, obj);
         if (World.worldScale)
             moveStep = moveStep * World.worldScaleSize / 100;
     }
@@ -208,7 +208,7 @@ public class NetPlayerSprite extends Sprite
             }
         }
         // Direction is reset to 1 on every init.
-        setDirect((byte) 1);
+        setDirect(DOWN);
     }
 
     public void syncFlag(boolean force)

@@ -70,8 +70,8 @@ public class NpcSprite extends Sprite
 
     public NpcSprite(DataInputStream dis)
     {
-        super((byte) 5, dis);
-        nameColor = 0xcccccc;
+        super(TYPE_NPC, dis);
+        nameColor = CLR_NPCNAME;
     }
 
     public void init(int id, short imageID, byte x, byte y, short refreshTime, byte npcType, boolean serverRefresh, boolean visible, boolean hide, String questionName)
@@ -113,9 +113,9 @@ public class NpcSprite extends Sprite
         // The sprite sits on the bottom edge of its tile, anchored BOTTOM|LEFT (0x24).
         int x0 = x * World.tileWidth - World.viewX;
         int y0 = (y + 1) * World.tileHeight - World.viewY;
-        imageSet.drawFrame(g, frame, x0, y0, 0x24);
+        imageSet.drawFrame(g, frame, x0, y0, Graphics.BOTTOM | Graphics.LEFT);
         drawTitle(g, x0 + w / 2, y0 - h);
-        if (hintStatus != 0)
+        if (hintStatus != NPC_HINT_NONE)
         {
             // hintStatus 1 to 4 selects row hintStatus - 1, and taskHintFrame steps through that
             // row.
@@ -128,7 +128,7 @@ public class NpcSprite extends Sprite
                 String[] list = StaticUtils.splitString(title);
                 y -= GameState.CHAR_HEIGHT * list.length;
             }
-            ImageUtil.taskHintImg.drawFrame(g, frame, x, y, 0x21);
+            ImageUtil.taskHintImg.drawFrame(g, frame, x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
         PaoData pd = (PaoData) World.npcPaoTable.get(new Integer(id));
         // A keep of 0 means no bubble. A negative keep shows it every frame with no countdown. A
@@ -180,7 +180,7 @@ public class NpcSprite extends Sprite
                 needSync = true;
             }
         }
-        if (hintStatus != 0)
+        if (hintStatus != NPC_HINT_NONE)
         {
             // Wraps at the row length, e.g. 8 steps for hint 1 and 12 for hint 2.
             taskHintFrame++;
@@ -195,7 +195,7 @@ public class NpcSprite extends Sprite
     {
         int cx = x;
         int cy = y;
-        if (bsType == 5)
+        if (bsType == TYPE_NPC)
         {
             // Only type 5 scales to pixels here.
             cx *= World.tileWidth;
@@ -238,7 +238,7 @@ public class NpcSprite extends Sprite
 
     public void clearHint()
     {
-        hintStatus = 0;
+        hintStatus = NPC_HINT_NONE;
         taskHintFrame = 0;
     }
 

@@ -46,7 +46,7 @@ public class PetSprite extends Sprite
     public static PetSprite PetSprite_Create(Sprite sprite)
     {
         // An owner of type 0 gets a type 3 pet; any other owner gets type 4.
-        return sprite.bsType == 0 ? new PetSprite(sprite, (byte) 3) : new PetSprite(sprite, (byte) 4);
+        return sprite.bsType == TYPE_PLAYER ? new PetSprite(sprite, TYPE_PLAYER_PET) : new PetSprite(sprite, TYPE_MONSTER_PET);
     }
 
     public void draw(Graphics g)
@@ -58,7 +58,7 @@ public class PetSprite extends Sprite
 
         // The animation is still initialized first, so it is ready once following is allowed
         // again.
-        if (!canFollow() && bsType == 3)
+        if (!canFollow() && bsType == TYPE_PLAYER_PET)
         {
             return;
         }
@@ -86,7 +86,7 @@ public class PetSprite extends Sprite
             {
                 level = vm.callback("Sprite_GetShowAttribute", new int[]
                         {
-                            impl, 19
+                            impl, ATTR_LEVEL
                         });
             }
             int tmp;
@@ -107,7 +107,7 @@ public class PetSprite extends Sprite
                     tmp = 2;
                 }
             }
-            if (direct == 2)
+            if (direct == LEFT)
             {
                 tmp += 9;
             }

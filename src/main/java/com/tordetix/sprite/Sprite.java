@@ -245,7 +245,7 @@ public abstract class Sprite {
 			String[] list = StaticUtils.splitString(title);
 			int tmpColor = 0;
 			if(nameColor == 0)
-				tmpColor = 0xFFFF00;
+				tmpColor = CLR_NAME;
 			else
 				tmpColor = nameColor;
 
