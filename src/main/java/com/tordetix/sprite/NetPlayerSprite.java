@@ -74,8 +74,8 @@ public class NetPlayerSprite extends Sprite
         if (petCurrent != null)
         {
             int xy[] = getBackXY();
-            ((PetSprite) petCurrent).x = (short) xy[0];
-            ((PetSprite) petCurrent).y = (short) xy[1];
+            petCurrent.x = (short) xy[0];
+            petCurrent.y = (short) xy[1];
             setPetPosition(petCurrent);
         }
     }

@@ -213,11 +213,10 @@ public class NpcSprite extends Sprite
             h0 = imageSet.collision[frame][3];
         }
 
-        int[] collisionBox =
+        return new int[]
         {
             x0, y0, w0, h0
         };
-        return collisionBox;
     }
 
     public void setTaskHint(byte hint)

@@ -184,8 +184,7 @@ public abstract class Sprite {
 					frame = frameSequence[sequenceIndex];
 				}
 			}
-			int maxFrame = imageSet.getFrameCount();
-			if (frame >= maxFrame)
+			if (frame >= imageSet.getFrameCount())
 				frame = 0;
 		}
 	}
@@ -317,10 +316,10 @@ public abstract class Sprite {
 			// VIP头衔
 				if(levelOfVIP > 0 && levelOfVIP<=5){
 					// VIP levels 1 to 5 use frames 73 to 77. Size is always taken from frame 73.
-					int imageVipX = tx - imageVIP.getWidth(0+73) / 2;
-					int imageVipY = ty - rtn - imageVIP.getHeight(0+73);
+					int imageVipX = tx - imageVIP.getWidth(73) / 2;
+					int imageVipY = ty - rtn - imageVIP.getHeight(73);
 					drawImageTitleOfVIP(g, imageVipX, imageVipY);
-					rtn += imageVIP.getHeight(0+73);
+					rtn += imageVIP.getHeight(73);
 				}
 				
 
@@ -358,19 +357,19 @@ public abstract class Sprite {
 		private void drawImageTitleOfVIP(Graphics g, int imageVipX, int imageVipY) {
 			switch(this.levelOfVIP) {
 			case 1:
-				imageVIP.drawFrame(g, 0+73, imageVipX, imageVipY);
+				imageVIP.drawFrame(g, 73, imageVipX, imageVipY);
 				break;
 			case 2:
-				imageVIP.drawFrame(g, 0+74, imageVipX, imageVipY);
+				imageVIP.drawFrame(g, 74, imageVipX, imageVipY);
 				break;
 			case 3:
-				imageVIP.drawFrame(g, 0+75, imageVipX, imageVipY);
+				imageVIP.drawFrame(g, 75, imageVipX, imageVipY);
 				break;
 			case 4:
-				imageVIP.drawFrame(g, 0+76, imageVipX, imageVipY);
+				imageVIP.drawFrame(g, 76, imageVipX, imageVipY);
 				break;
 			case 5:
-				imageVIP.drawFrame(g, 0+77, imageVipX, imageVipY);
+				imageVIP.drawFrame(g, 77, imageVipX, imageVipY);
 				break;
 			default:
 				break;
@@ -447,13 +446,13 @@ public abstract class Sprite {
 			// starts at index 1.
 			if (wpList == null) {
 				wpList = new Vector();
-				wpList.addElement(new Integer((int) this.x << 16
-						| (int) this.y));
+				wpList.addElement(new Integer(this.x << 16
+						| this.y));
 				wpPointer = 1;
 				wpDir = 1;
 			}
 
-			wpList.addElement(new Integer((int) x << 16 | (int) y));
+			wpList.addElement(new Integer(x << 16 | y));
 		}
 	}
 
@@ -491,18 +490,18 @@ public abstract class Sprite {
 			if (diffx >= diffy && diffx != 0) {
 				// Fixed-point scale with four decimal places keeps the step on the line to the
 				// target. With diffx=100, diffy=50 and a step of 5: v=500, so dy=50*500/10000=2.
-				int v = (dx * 10000 / (int) Math.abs(diffx));
-				dy = (int) (diffy * v / 10000);
+				int v = dx * 10000 / Math.abs(diffx);
+				dy = diffy * v / 10000;
 			}
 			if (diffx < diffy && diffy != 0) {
-				int v = (dy * 10000 / (int) Math.abs(diffy));
-				dx = (int) (diffx * v / 10000);
+				int v = dy * 10000 / Math.abs(diffy);
+				dx = diffx * v / 10000;
 			}
 
 			// Clamp so the last step lands exactly on the target instead of passing it.
-			if ((int) (Math.abs(diffx)) < dx)
+			if (Math.abs(diffx) < dx)
 				dx = Math.abs(diffx);
-			if ((int) (Math.abs(diffy)) < dy)
+			if (Math.abs(diffy) < dy)
 				dy = Math.abs(diffy);
 
 			if (destx - npcX < 0)
@@ -674,8 +673,7 @@ public abstract class Sprite {
 		synchronized (vm) {
 			point = vm.callback("BattleSprite_GetName", new int[] { impl });
 		}
-		String rtn = (String) World.getVM().followPointer(point);
-		return rtn;
+		return (String) World.getVM().followPointer(point);
 	}
 
 	public void setName(String name) {
