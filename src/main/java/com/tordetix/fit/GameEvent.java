@@ -129,7 +129,7 @@ public class GameEvent
      */
     public static byte getEventBlockType()
     {
-        byte eventBlockType = 0;
+        byte eventBlockType = EVENT_BLOCK_NONE;
         if(World.gameMainVM != null)
         {
             VM vm = World.getVM();

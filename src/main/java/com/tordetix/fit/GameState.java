@@ -5,7 +5,6 @@ import com.tordetix.io.UWAPHttpConnection;
 import com.tordetix.io.UWAPSegment;
 import com.tordetix.io.UWAPSocketConnection;
 import com.tordetix.sprite.NetPlayerSprite;
-import com.tordetix.sprite.PlayerSprite;
 import com.tordetix.ui.GlobalVar;
 import com.tordetix.ui.VM;
 import com.tordetix.ui.VMUIManager;
@@ -373,10 +372,8 @@ public class GameState {
   }
 
   public static void drawBoxWithString(Graphics g, int x, int y, int w, int h, String desc, boolean canUse) {
-    int i;
-    i = EDGE_COLOR[7];
     // OR-ing in 0xFF000000 sets the alpha byte so the edge color is opaque.
-    ImageUtil.drawBox(g, x, y, w, h, 0xFF000000 | i);
+    ImageUtil.drawBox(g, x, y, w, h, 0xFF000000 | EDGE_COLOR[7]);
     // Text starts EDGE_WIDTH + BOX_MARGIN = 5 px inside the box.
     drawShadowString(g, desc, x + EDGE_WIDTH + BOX_MARGIN, y + EDGE_WIDTH + BOX_MARGIN, canUse);
   }
@@ -516,9 +513,9 @@ public class GameState {
     World.player.initSkillTable();
     World.player.playerID = faceId;
     serverTip = p.readString();
-    byte industry = (byte)p.readByte();
+    byte industry = p.readByte();
     synchronized (vm) {
-      vm.callback("readPlayerCamp", new int[]{(int)industry});
+      vm.callback("readPlayerCamp", new int[]{industry});
     }
 
     //当前所在地图，坐标
@@ -536,7 +533,6 @@ public class GameState {
 
   //最外层的消息
   public static void cycleSegment(UWAPSegment q) {
-    Integer seq = new Integer(q.serial);
     switch (q.type) {
       case CONN_DOWNLOAD_FILE: {
         StaticUtils.recvGetFile(q);
@@ -607,10 +603,10 @@ public class GameState {
         NetPlayerSprite np = new NetPlayerSprite();
         np.id = World.teamLeaderId;
         np.followMode = true;
-        np.teamRole = 1;
+        np.teamRole = NetPlayerSprite.TEAM_ROLE_LEADER;
         np.mapId = World.currMapId;
-        np.x = ((PlayerSprite) World.player).x;
-        np.y = ((PlayerSprite) World.player).y;
+        np.x = World.player.x;
+        np.y = World.player.y;
         np.petCurrent = World.player.petCurrent;
         np.setName(World.player.getName());
         np.face = World.player.face;
@@ -639,8 +635,8 @@ public class GameState {
               np.id = pid;
               if (pid == World.player.playerID) {
                 np.mapId = World.currMapId;
-                np.x = ((PlayerSprite) World.player).x;
-                np.y = ((PlayerSprite) World.player).y;
+                np.x = World.player.x;
+                np.y = World.player.y;
                 np.petCurrent = World.player.petCurrent;
                 np.face = World.player.face;
               }
@@ -656,9 +652,9 @@ public class GameState {
             // The first entry in the list is always the leader (role 1). All others get role 2.
             if (i == 0) {
               World.teamLeaderId = pid;
-              np.teamRole = 1;
+              np.teamRole = NetPlayerSprite.TEAM_ROLE_LEADER;
             } else {
-              np.teamRole = 2;
+              np.teamRole = NetPlayerSprite.TEAM_ROLE_MEMBER;
             }
             // A join flag of 0 means the member does not follow the leader.
             if (join == 0) {
