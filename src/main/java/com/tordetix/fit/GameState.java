@@ -486,7 +486,7 @@ public class GameState {
     byte[] backup, skill;
     // Fields must be read in the exact order the server writes them: int, string, int, three
     // shorts, bytes, two ints, bytes, string, byte. The unassigned reads only skip fields.
-    int faceId = p.readInt();
+    int playerID = p.readInt();
 
     name = p.readString();
     p.readInt();
@@ -511,11 +511,11 @@ public class GameState {
     }
     // Built after the readPlayer callback, which receives the skill bytes.
     World.player.initSkillTable();
-    World.player.playerID = faceId;
+    World.player.playerID = playerID;
     serverTip = p.readString();
-    byte industry = p.readByte();
+    byte camp = p.readByte();
     synchronized (vm) {
-      vm.callback("readPlayerCamp", new int[]{industry});
+      vm.callback("readPlayerCamp", new int[]{camp});
     }
 
     //当前所在地图，坐标
@@ -615,12 +615,12 @@ public class GameState {
 
       case GameState.CONN_TEAM_JOIN_OK:{
         World.teamId = q.readInt();
-        int revive = q.readByte();
+        int count = q.readByte();
         NetPlayerSprite nm, np;
-        for (int i = 0; i < revive; i++) {
+        for (int i = 0; i < count; i++) {
           int pid = q.readInt();
           byte join = q.readByte();
-          String ti = q.readString(); //对方名字
+          String name = q.readString(); //对方名字
           nm = World.findInNetPlayers(pid);
           // The list entry for this player is skipped when this player already leads, since team
           // creation added that entry.
@@ -663,7 +663,7 @@ public class GameState {
               np.followMode = true;
             }
 
-            np.setName( ti);
+            np.setName( name);
             World.addTeamMember(np);
             // Only newly created sprites of other players join netPlayersVector. This player's own
             // sprite never does.
