@@ -287,7 +287,7 @@ end
 function getNewMessage()
 	local m = table.remove(chats[1], 1)
 	if m then
-		J.GamePanel.seconds = J.GameState:getCurrentTimeMillis()
+		J.GamePanel.newsPageStart = J.GameState:getCurrentTimeMillis()
 		J.GamePanel.currSysNews = m.text
 	end
 end

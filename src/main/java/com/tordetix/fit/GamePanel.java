@@ -44,10 +44,10 @@ public class GamePanel {
 
 	public static boolean net_roar_showing = false;
 	/**
-	 * times is how many ms a news page stays; seconds is when the last page began.
+	 * newsPageTime is how many ms a news page stays; newsPageStart is when the last page began.
 	 */
-	private static long times = 3000;
-	public static long seconds = GameState.getCurrentTimeMillis();
+	private static long newsPageTime = 3000;
+	public static long newsPageStart = GameState.getCurrentTimeMillis();
 	private static int index = 0;
 	public static String[] News;
 
@@ -254,27 +254,27 @@ public class GamePanel {
 					y, World.viewWidth - GameState.LINE_HEIGHT,
 					GameState.LINE_HEIGHT);
 
-			// One page is shown per times ms; index moves on and stays past the end.
+			// One page is shown per newsPageTime ms; index moves on and stays past the end.
 			if (News != null && index < News.length) {
 				g.drawString(News[index], sysMsgX,
 						y + (GameState.LINE_HEIGHT - GameState.CHAR_HEIGHT) / 2,
 						Graphics.LEFT | Graphics.TOP);
 				long temp = GameState.getCurrentTimeMillis();
-				if (temp - seconds >= times) {
-					seconds = temp;
+				if (temp - newsPageStart >= newsPageTime) {
+					newsPageStart = temp;
 					index++;
 
 				}
 			} else {
-				// Short news stays for times ms. Width 0, width equal to show, or pages run out:
+				// Short news stays for newsPageTime ms. Width 0, width equal to show, or pages run out:
 				// all clear it at once.
 				if (strwidth > 0 && strwidth < show) {
 					g.drawString(currSysNews, sysMsgX, y
 							+ (GameState.LINE_HEIGHT - GameState.CHAR_HEIGHT)
 							/ 2, Graphics.LEFT | Graphics.TOP);
 					long tmp = GameState.getCurrentTimeMillis();
-					if (tmp - seconds >= times) {
-						seconds = tmp;
+					if (tmp - newsPageStart >= newsPageTime) {
+						newsPageStart = tmp;
 						currSysNews = null;
 					}
 				} else {

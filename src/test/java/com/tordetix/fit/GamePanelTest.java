@@ -74,7 +74,7 @@ public class GamePanelTest {
 			assertTrue(pages > 1);
 			for (int p = 0; p <= pages && GamePanel.currSysNews != null; p++) {
 				assertNotNull(GamePanel.currSysNews);
-				GamePanel.seconds -= 3000;
+				GamePanel.newsPageStart -= 3000;
 				GamePanel.drawNewsMessage(g);
 			}
 			assertNull(GamePanel.currSysNews);
