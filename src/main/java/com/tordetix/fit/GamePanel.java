@@ -132,7 +132,7 @@ public class GamePanel {
 				g.setColor(net_chat_current_color);
 
 				int minY = y - GameState.CHAR_HEIGHT;
-				int maxY = y + GameState.LINE_HEIGHT * (2);
+				int maxY = y + GameState.LINE_HEIGHT * 2;
 
 				int size = net_chat_current_message.length;
 				for (int i = 0; i < size; i++) {
@@ -230,13 +230,8 @@ public class GamePanel {
 					GameState.LINE_HEIGHT - 1);
 
 			int screenwidth = World.viewWidth;
-			int charwidth = GameState.font.charWidth('你');
 			int strwidth = GameState.font.stringWidth(currSysNews);
-			int offset = strwidth - screenwidth;
 			int show = screenwidth - sysMsgX;
-			int visibleChars = show / charwidth;
-			int hiddenChars = offset / charwidth;
-			int pageCount = strwidth / show;
 			String[] tempstr;
 			// news wider than the visible area is split into pages shown one after another
 			if (strwidth > show) {
@@ -437,7 +432,6 @@ public class GamePanel {
 			// 80.
 			int row = net_roar_current_message.length;
 			int height = GameState.LINE_HEIGHT * row;
-			int cy = World.viewHeight / 2 + GameState.LINE_HEIGHT;
 
 			int y = (World.viewHeight * roarY) / 100;
 
@@ -446,8 +440,7 @@ public class GamePanel {
 			g.setClip(0, y, World.viewWidth, height);
 			g.setFont(GameState.font);
 
-			int size = row;
-			for (int i = 0; i < size; i++) {
+			for (int i = 0; i < row; i++) {
 				World.draw3DString(g, net_roar_current_message[i], x, y,
 						Graphics.TOP | Graphics.LEFT, net_roar_current_color,
 						0xFFFFFF, true);

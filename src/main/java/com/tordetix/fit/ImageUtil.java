@@ -443,10 +443,9 @@ public class ImageUtil {
 		}
 
 		arrowImg.drawFrame(g, frame, ax, ay, Graphics.TOP | Graphics.LEFT);
-		int tmpKey = 0;
 		// The touch area extends 5 pixels past the image on each side. The array layout is {key,
 		// x, y, w, h}.
-		StaticUtils.addButton(new int[] { pressKey + tmpKey, ax - 5, ay - 5, width + 10, height + 10 });
+		StaticUtils.addButton(new int[] { pressKey, ax - 5, ay - 5, width + 10, height + 10 });
 	}
 
 	public static void drawButton(Graphics g, byte type, int x, int y, int anchor) {
