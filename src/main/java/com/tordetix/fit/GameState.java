@@ -113,17 +113,17 @@ public class GameState {
 
   public final static byte CONN_PK_ROUND_END = 67;
 
-  public final static byte CONN_REFRESH = (byte) 80;
-  public final static byte CONN_COMMAND = (byte) 81;
-  public final static byte CONN_MESSAGE = (byte) 82;
+  public final static byte CONN_REFRESH = 80;
+  public final static byte CONN_COMMAND = 81;
+  public final static byte CONN_MESSAGE = 82;
 
-  public final static byte CONN_LOOK_EQU = (byte) 83;
-  public final static byte CONN_LOOK_EQU_OK = (byte) 83;
-  public final static byte CONN_REQUEST_ITEM_LINK = (byte) 84;
-  public final static byte CONN_STORE_ITEM_LIST = (byte) 85;
+  public final static byte CONN_LOOK_EQU = 83;
+  public final static byte CONN_LOOK_EQU_OK = 83;
+  public final static byte CONN_REQUEST_ITEM_LINK = 84;
+  public final static byte CONN_STORE_ITEM_LIST = 85;
 
-  public final static byte CONN_GENERIC_LIST = (byte) 68;
-  public final static byte CONN_GENERIC_CONTENT = (byte) 69;
+  public final static byte CONN_GENERIC_LIST = 68;
+  public final static byte CONN_GENERIC_CONTENT = 69;
 
   public final static byte CONN_GATHER = 95;
   public final static byte CONN_GATHER_OK = 96;
@@ -279,7 +279,7 @@ public class GameState {
   public final static byte CONN_PK_START = 65;
   public final static byte CONN_PK_FIGHT = 66;
 
-  public final static byte CONN_GET_ITEM = (byte) 94;
+  public final static byte CONN_GET_ITEM = 94;
   public final static byte CONN_LOGIN = 77;
   public final static byte CONN_LOGINOK = 78;
   public final static byte CONN_CHAT_MESSAGE = 72;
@@ -319,8 +319,8 @@ public class GameState {
   public final static byte CONN_ADD_FRIEND = 87;
   public final static byte CONN_ADD_FRIEND_OK = 87;
 
-  public final static byte CONN_STORE_TRADE = (byte) 86;
-  public final static byte CONN_STORE_TRADE_OK = (byte) 86;
+  public final static byte CONN_STORE_TRADE = 86;
+  public final static byte CONN_STORE_TRADE_OK = 86;
 
   public static void exitGame(String serverMsg, boolean backupData) {
     // logouting stays true for the whole teardown. The finally block resets it and the key states
