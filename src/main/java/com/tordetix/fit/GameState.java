@@ -812,9 +812,9 @@ public class GameState {
   }
 
   public static void drawShadowString(Graphics g, String s, int x, int y
-    , boolean init) {
+    , boolean canUse) {
     // true draws yellow, false draws white.
-    drawShadowString(g, s, x, y, init ? 0xFFFF00 : 0xFFFFFF);
+    drawShadowString(g, s, x, y, canUse ? 0xFFFF00 : 0xFFFFFF);
   }
 
   public static void drawShadowString(Graphics g, String s, int x, int y
@@ -823,17 +823,17 @@ public class GameState {
   }
 
   public static void drawShadowString(Graphics g, String s, int x, int y
-    , int angle, int color) {
+    , int anchor, int color) {
     g.setFont(font);
     // The black shadow, drawn 1 px down and right, is used only for bright enough colors: blue or
     // green above 80, or red above 10. For example, 0x000040 gets no shadow.
     if ((color & 255) > 80 || ( (color >> 8) & 255) > 80
         || ( (color >> 16) & 255) > 10) {
       g.setColor(0);
-      g.drawString(s, x + 1, y + 1, angle);
+      g.drawString(s, x + 1, y + 1, anchor);
     }
     g.setColor(color);
-    g.drawString(s, x, y, angle);
+    g.drawString(s, x, y, anchor);
   }
 
   public static void drawBackGround(Graphics g, int x, int y, int w, int h
