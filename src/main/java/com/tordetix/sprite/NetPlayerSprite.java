@@ -83,7 +83,7 @@ public class NetPlayerSprite extends Sprite
     public void draw(Graphics g)
     {
         // Refreshed on every draw from info slot 0, so it tracks VM-side changes.
-        levelOfVIP = getNetPlayerInfo(0);
+        levelOfVIP = getNetPlayerInfo(CALL_BACK_VIP_LEVEL);
 
         // The animation is loaded lazily on first draw.
         if (animate == null)
