@@ -44,10 +44,10 @@ public class GamePanel {
 
 	public static boolean net_roar_showing = false;
 	/**
-	 * times is how many ms a news page stays; seconds is when the last page began.
+	 * newsPageTime is how many ms a news page stays; newsPageStart is when the last page began.
 	 */
-	private static long times = 3000;
-	public static long seconds = GameState.getCurrentTimeMillis();
+	private static long newsPageTime = 3000;
+	public static long newsPageStart = GameState.getCurrentTimeMillis();
 	private static int index = 0;
 	public static String[] News;
 
@@ -132,7 +132,7 @@ public class GamePanel {
 				g.setColor(net_chat_current_color);
 
 				int minY = y - GameState.CHAR_HEIGHT;
-				int maxY = y + GameState.LINE_HEIGHT * (2);
+				int maxY = y + GameState.LINE_HEIGHT * 2;
 
 				int size = net_chat_current_message.length;
 				for (int i = 0; i < size; i++) {
@@ -230,13 +230,8 @@ public class GamePanel {
 					GameState.LINE_HEIGHT - 1);
 
 			int screenwidth = World.viewWidth;
-			int charwidth = GameState.font.charWidth('你');
 			int strwidth = GameState.font.stringWidth(currSysNews);
-			int offset = strwidth - screenwidth;
 			int show = screenwidth - sysMsgX;
-			int visibleChars = show / charwidth;
-			int hiddenChars = offset / charwidth;
-			int pageCount = strwidth / show;
 			String[] tempstr;
 			// news wider than the visible area is split into pages shown one after another
 			if (strwidth > show) {
@@ -254,27 +249,27 @@ public class GamePanel {
 					y, World.viewWidth - GameState.LINE_HEIGHT,
 					GameState.LINE_HEIGHT);
 
-			// One page is shown per times ms; index moves on and stays past the end.
+			// One page is shown per newsPageTime ms; index moves on and stays past the end.
 			if (News != null && index < News.length) {
 				g.drawString(News[index], sysMsgX,
 						y + (GameState.LINE_HEIGHT - GameState.CHAR_HEIGHT) / 2,
 						Graphics.LEFT | Graphics.TOP);
 				long temp = GameState.getCurrentTimeMillis();
-				if (temp - seconds >= times) {
-					seconds = temp;
+				if (temp - newsPageStart >= newsPageTime) {
+					newsPageStart = temp;
 					index++;
 
 				}
 			} else {
-				// Short news stays for times ms. Width 0, width equal to show, or pages run out:
+				// Short news stays for newsPageTime ms. Width 0, width equal to show, or pages run out:
 				// all clear it at once.
 				if (strwidth > 0 && strwidth < show) {
 					g.drawString(currSysNews, sysMsgX, y
 							+ (GameState.LINE_HEIGHT - GameState.CHAR_HEIGHT)
 							/ 2, Graphics.LEFT | Graphics.TOP);
 					long tmp = GameState.getCurrentTimeMillis();
-					if (tmp - seconds >= times) {
-						seconds = tmp;
+					if (tmp - newsPageStart >= newsPageTime) {
+						newsPageStart = tmp;
 						currSysNews = null;
 					}
 				} else {
@@ -437,7 +432,6 @@ public class GamePanel {
 			// 80.
 			int row = net_roar_current_message.length;
 			int height = GameState.LINE_HEIGHT * row;
-			int cy = World.viewHeight / 2 + GameState.LINE_HEIGHT;
 
 			int y = (World.viewHeight * roarY) / 100;
 
@@ -446,8 +440,7 @@ public class GamePanel {
 			g.setClip(0, y, World.viewWidth, height);
 			g.setFont(GameState.font);
 
-			int size = row;
-			for (int i = 0; i < size; i++) {
+			for (int i = 0; i < row; i++) {
 				World.draw3DString(g, net_roar_current_message[i], x, y,
 						Graphics.TOP | Graphics.LEFT, net_roar_current_color,
 						0xFFFFFF, true);

@@ -5,7 +5,6 @@ import com.tordetix.io.UWAPHttpConnection;
 import com.tordetix.io.UWAPSegment;
 import com.tordetix.io.UWAPSocketConnection;
 import com.tordetix.sprite.NetPlayerSprite;
-import com.tordetix.sprite.PlayerSprite;
 import com.tordetix.ui.GlobalVar;
 import com.tordetix.ui.VM;
 import com.tordetix.ui.VMUIManager;
@@ -114,17 +113,17 @@ public class GameState {
 
   public final static byte CONN_PK_ROUND_END = 67;
 
-  public final static byte CONN_REFRESH = (byte) 80;
-  public final static byte CONN_COMMAND = (byte) 81;
-  public final static byte CONN_MESSAGE = (byte) 82;
+  public final static byte CONN_REFRESH = 80;
+  public final static byte CONN_COMMAND = 81;
+  public final static byte CONN_MESSAGE = 82;
 
-  public final static byte CONN_LOOK_EQU = (byte) 83;
-  public final static byte CONN_LOOK_EQU_OK = (byte) 83;
-  public final static byte CONN_REQUEST_ITEM_LINK = (byte) 84;
-  public final static byte CONN_STORE_ITEM_LIST = (byte) 85;
+  public final static byte CONN_LOOK_EQU = 83;
+  public final static byte CONN_LOOK_EQU_OK = 83;
+  public final static byte CONN_REQUEST_ITEM_LINK = 84;
+  public final static byte CONN_STORE_ITEM_LIST = 85;
 
-  public final static byte CONN_GENERIC_LIST = (byte) 68;
-  public final static byte CONN_GENERIC_CONTENT = (byte) 69;
+  public final static byte CONN_GENERIC_LIST = 68;
+  public final static byte CONN_GENERIC_CONTENT = 69;
 
   public final static byte CONN_GATHER = 95;
   public final static byte CONN_GATHER_OK = 96;
@@ -280,7 +279,7 @@ public class GameState {
   public final static byte CONN_PK_START = 65;
   public final static byte CONN_PK_FIGHT = 66;
 
-  public final static byte CONN_GET_ITEM = (byte) 94;
+  public final static byte CONN_GET_ITEM = 94;
   public final static byte CONN_LOGIN = 77;
   public final static byte CONN_LOGINOK = 78;
   public final static byte CONN_CHAT_MESSAGE = 72;
@@ -320,8 +319,8 @@ public class GameState {
   public final static byte CONN_ADD_FRIEND = 87;
   public final static byte CONN_ADD_FRIEND_OK = 87;
 
-  public final static byte CONN_STORE_TRADE = (byte) 86;
-  public final static byte CONN_STORE_TRADE_OK = (byte) 86;
+  public final static byte CONN_STORE_TRADE = 86;
+  public final static byte CONN_STORE_TRADE_OK = 86;
 
   public static void exitGame(String serverMsg, boolean backupData) {
     // logouting stays true for the whole teardown. The finally block resets it and the key states
@@ -373,10 +372,8 @@ public class GameState {
   }
 
   public static void drawBoxWithString(Graphics g, int x, int y, int w, int h, String desc, boolean canUse) {
-    int i;
-    i = EDGE_COLOR[7];
     // OR-ing in 0xFF000000 sets the alpha byte so the edge color is opaque.
-    ImageUtil.drawBox(g, x, y, w, h, 0xFF000000 | i);
+    ImageUtil.drawBox(g, x, y, w, h, 0xFF000000 | EDGE_COLOR[7]);
     // Text starts EDGE_WIDTH + BOX_MARGIN = 5 px inside the box.
     drawShadowString(g, desc, x + EDGE_WIDTH + BOX_MARGIN, y + EDGE_WIDTH + BOX_MARGIN, canUse);
   }
@@ -489,7 +486,7 @@ public class GameState {
     byte[] backup, skill;
     // Fields must be read in the exact order the server writes them: int, string, int, three
     // shorts, bytes, two ints, bytes, string, byte. The unassigned reads only skip fields.
-    int faceId = p.readInt();
+    int playerID = p.readInt();
 
     name = p.readString();
     p.readInt();
@@ -514,11 +511,11 @@ public class GameState {
     }
     // Built after the readPlayer callback, which receives the skill bytes.
     World.player.initSkillTable();
-    World.player.playerID = faceId;
+    World.player.playerID = playerID;
     serverTip = p.readString();
-    byte industry = (byte)p.readByte();
+    byte camp = p.readByte();
     synchronized (vm) {
-      vm.callback("readPlayerCamp", new int[]{(int)industry});
+      vm.callback("readPlayerCamp", new int[]{camp});
     }
 
     //当前所在地图，坐标
@@ -536,7 +533,6 @@ public class GameState {
 
   //最外层的消息
   public static void cycleSegment(UWAPSegment q) {
-    Integer seq = new Integer(q.serial);
     switch (q.type) {
       case CONN_DOWNLOAD_FILE: {
         StaticUtils.recvGetFile(q);
@@ -607,10 +603,10 @@ public class GameState {
         NetPlayerSprite np = new NetPlayerSprite();
         np.id = World.teamLeaderId;
         np.followMode = true;
-        np.teamRole = 1;
+        np.teamRole = NetPlayerSprite.TEAM_ROLE_LEADER;
         np.mapId = World.currMapId;
-        np.x = ((PlayerSprite) World.player).x;
-        np.y = ((PlayerSprite) World.player).y;
+        np.x = World.player.x;
+        np.y = World.player.y;
         np.petCurrent = World.player.petCurrent;
         np.setName(World.player.getName());
         np.face = World.player.face;
@@ -619,12 +615,12 @@ public class GameState {
 
       case GameState.CONN_TEAM_JOIN_OK:{
         World.teamId = q.readInt();
-        int revive = q.readByte();
+        int count = q.readByte();
         NetPlayerSprite nm, np;
-        for (int i = 0; i < revive; i++) {
+        for (int i = 0; i < count; i++) {
           int pid = q.readInt();
           byte join = q.readByte();
-          String ti = q.readString(); //对方名字
+          String name = q.readString(); //对方名字
           nm = World.findInNetPlayers(pid);
           // The list entry for this player is skipped when this player already leads, since team
           // creation added that entry.
@@ -639,8 +635,8 @@ public class GameState {
               np.id = pid;
               if (pid == World.player.playerID) {
                 np.mapId = World.currMapId;
-                np.x = ((PlayerSprite) World.player).x;
-                np.y = ((PlayerSprite) World.player).y;
+                np.x = World.player.x;
+                np.y = World.player.y;
                 np.petCurrent = World.player.petCurrent;
                 np.face = World.player.face;
               }
@@ -656,9 +652,9 @@ public class GameState {
             // The first entry in the list is always the leader (role 1). All others get role 2.
             if (i == 0) {
               World.teamLeaderId = pid;
-              np.teamRole = 1;
+              np.teamRole = NetPlayerSprite.TEAM_ROLE_LEADER;
             } else {
-              np.teamRole = 2;
+              np.teamRole = NetPlayerSprite.TEAM_ROLE_MEMBER;
             }
             // A join flag of 0 means the member does not follow the leader.
             if (join == 0) {
@@ -667,7 +663,7 @@ public class GameState {
               np.followMode = true;
             }
 
-            np.setName( ti);
+            np.setName( name);
             World.addTeamMember(np);
             // Only newly created sprites of other players join netPlayersVector. This player's own
             // sprite never does.
@@ -816,9 +812,9 @@ public class GameState {
   }
 
   public static void drawShadowString(Graphics g, String s, int x, int y
-    , boolean init) {
+    , boolean canUse) {
     // true draws yellow, false draws white.
-    drawShadowString(g, s, x, y, init ? 0xFFFF00 : 0xFFFFFF);
+    drawShadowString(g, s, x, y, canUse ? 0xFFFF00 : 0xFFFFFF);
   }
 
   public static void drawShadowString(Graphics g, String s, int x, int y
@@ -827,17 +823,17 @@ public class GameState {
   }
 
   public static void drawShadowString(Graphics g, String s, int x, int y
-    , int angle, int color) {
+    , int anchor, int color) {
     g.setFont(font);
     // The black shadow, drawn 1 px down and right, is used only for bright enough colors: blue or
     // green above 80, or red above 10. For example, 0x000040 gets no shadow.
     if ((color & 255) > 80 || ( (color >> 8) & 255) > 80
         || ( (color >> 16) & 255) > 10) {
       g.setColor(0);
-      g.drawString(s, x + 1, y + 1, angle);
+      g.drawString(s, x + 1, y + 1, anchor);
     }
     g.setColor(color);
-    g.drawString(s, x, y, angle);
+    g.drawString(s, x, y, anchor);
   }
 
   public static void drawBackGround(Graphics g, int x, int y, int w, int h
