@@ -128,8 +128,8 @@ public class GameFlowTest {
 		assertEquals("勇者", World.player.getName());
 		assertTrue(VMUIManager.hasUI("game_main") && !VMUIManager.hasUI("ui_mainmenu"));
 		assertEquals(1, server.count(GameState.CONN_CHECK_VERSION));
-		waitFor(() -> server.count(GameState.CONN_SYNCTIME) == 1 && GameState.serverTime > 0);
-		assertEquals(1, server.count(GameState.CONN_NETSPEED_TEST));
+		waitFor(() -> server.count(GameState.CONN_SYNCTIME) == 1 && GameState.serverTime > 0
+				&& server.count(GameState.CONN_NETSPEED_TEST) == 1);
 		int x = World.player.x;
 		key(KEYCODE_DPAD_RIGHT);
 		waitFor(() -> World.player.x == x + World.tileWidth);
