@@ -158,25 +158,25 @@ public class ImageSet {
 				// Transforms 4 to 7 turn the frame a quarter turn, so the drawn width and height
 				// swap and the anchor offsets use the swapped sizes.
 				if (trans < 4) {
-					if ((anchor & 0x1) > 0) {
+					if ((anchor & Graphics.HCENTER) > 0) {
 						x -= (width / 2);
-					} else if ((anchor & 0x8) > 0) {
+					} else if ((anchor & Graphics.RIGHT) > 0) {
 						x -= width;
 					}
-					if ((anchor & 0x2) > 0) {
+					if ((anchor & Graphics.VCENTER) > 0) {
 						y -= (height / 2);
-					} else if ((anchor & 0x20) > 0) {
+					} else if ((anchor & Graphics.BOTTOM) > 0) {
 						y -= height;
 					}
 				} else {
-					if ((anchor & 0x1) > 0) {
+					if ((anchor & Graphics.HCENTER) > 0) {
 						x -= (height / 2);
-					} else if ((anchor & 0x8) > 0) {
+					} else if ((anchor & Graphics.RIGHT) > 0) {
 						x -= height;
 					}
-					if ((anchor & 0x2) > 0) {
+					if ((anchor & Graphics.VCENTER) > 0) {
 						y -= (width / 2);
-					} else if ((anchor & 0x20) > 0) {
+					} else if ((anchor & Graphics.BOTTOM) > 0) {
 						y -= width;
 					}
 				}	
@@ -225,25 +225,25 @@ public class ImageSet {
 			e.printStackTrace();
 		}
 		if (trans < 4) {
-			if ((anchor & 0x1) > 0) {
+			if ((anchor & Graphics.HCENTER) > 0) {
 				x -= (width / 2);
-			} else if ((anchor & 0x8) > 0) {
+			} else if ((anchor & Graphics.RIGHT) > 0) {
 				x -= width;
 			}
-			if ((anchor & 0x2) > 0) {
+			if ((anchor & Graphics.VCENTER) > 0) {
 				y -= (height / 2);
-			} else if ((anchor & 0x20) > 0) {
+			} else if ((anchor & Graphics.BOTTOM) > 0) {
 				y -= height;
 			}
 		} else {
-			if ((anchor & 0x1) > 0) {
+			if ((anchor & Graphics.HCENTER) > 0) {
 				x -= (height / 2);
-			} else if ((anchor & 0x8) > 0) {
+			} else if ((anchor & Graphics.RIGHT) > 0) {
 				x -= height;
 			}
-			if ((anchor & 0x2) > 0) {
+			if ((anchor & Graphics.VCENTER) > 0) {
 				y -= (width / 2);
-			} else if ((anchor & 0x20) > 0) {
+			} else if ((anchor & Graphics.BOTTOM) > 0) {
 				y -= width;
 			}
 		}
@@ -592,25 +592,25 @@ public class ImageSet {
 				}
 				
 				if (trans < 4) {
-					if ((anchor & 0x1) > 0) {
+					if ((anchor & Graphics.HCENTER) > 0) {
 						x -= (width / 2);
-					} else if ((anchor & 0x8) > 0) {
+					} else if ((anchor & Graphics.RIGHT) > 0) {
 						x -= width;
 					}
-					if ((anchor & 0x2) > 0) {
+					if ((anchor & Graphics.VCENTER) > 0) {
 						y -= (height / 2);
-					} else if ((anchor & 0x20) > 0) {
+					} else if ((anchor & Graphics.BOTTOM) > 0) {
 						y -= height;
 					}
 				} else {
-					if ((anchor & 0x1) > 0) {
+					if ((anchor & Graphics.HCENTER) > 0) {
 						x -= (height / 2);
-					} else if ((anchor & 0x8) > 0) {
+					} else if ((anchor & Graphics.RIGHT) > 0) {
 						x -= height;
 					}
-					if ((anchor & 0x2) > 0) {
+					if ((anchor & Graphics.VCENTER) > 0) {
 						y -= (width / 2);
-					} else if ((anchor & 0x20) > 0) {
+					} else if ((anchor & Graphics.BOTTOM) > 0) {
 						y -= width;
 					}
 				}	
@@ -643,25 +643,25 @@ public class ImageSet {
 		}
 		
 		if (trans < 4) {
-			if ((anchor & 0x1) > 0) {
+			if ((anchor & Graphics.HCENTER) > 0) {
 				x -= (width / 2);
-			} else if ((anchor & 0x8) > 0) {
+			} else if ((anchor & Graphics.RIGHT) > 0) {
 				x -= width;
 			}
-			if ((anchor & 0x2) > 0) {
+			if ((anchor & Graphics.VCENTER) > 0) {
 				y -= (height / 2);
-			} else if ((anchor & 0x20) > 0) {
+			} else if ((anchor & Graphics.BOTTOM) > 0) {
 				y -= height;
 			}
 		} else {
-			if ((anchor & 0x1) > 0) {
+			if ((anchor & Graphics.HCENTER) > 0) {
 				x -= (height / 2);
-			} else if ((anchor & 0x8) > 0) {
+			} else if ((anchor & Graphics.RIGHT) > 0) {
 				x -= height;
 			}
-			if ((anchor & 0x2) > 0) {
+			if ((anchor & Graphics.VCENTER) > 0) {
 				y -= (width / 2);
-			} else if ((anchor & 0x20) > 0) {
+			} else if ((anchor & Graphics.BOTTOM) > 0) {
 				y -= width;
 			}
 		}
