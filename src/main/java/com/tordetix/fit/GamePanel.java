@@ -207,9 +207,6 @@ public class GamePanel {
 					.stringWidth("！")) / 2;
 			int y = World.viewHeight;
 
-			if (World.isShortcutShown()) {
-			}
-
 			// The news band moves up two lines so it clears the chat box.
 			if (net_chat_showing)
 				y -= GameState.LINE_HEIGHT * 2;

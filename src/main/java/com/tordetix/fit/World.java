@@ -220,10 +220,6 @@ public class World extends Canvas implements Runnable {
 		keyFlag2 = 0;
 	}
 
-	public static boolean isShortcutShown() {
-		return false;
-	}
-
 	// ==================== main loop ====================
 	void tick() {
 		tick++;
