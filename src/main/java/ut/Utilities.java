@@ -620,17 +620,17 @@ public class Utilities {
 				}
 				stringbuffer.append((char) j);
 			} else {
-				byte abyte0[];
+				byte bytes[];
 				try {
-					abyte0 = s.substring(i, i + 1).getBytes(enc);
+					bytes = s.substring(i, i + 1).getBytes(enc);
 				}// if the given encoding fails, convert to default encoding
 				catch (Exception e0) {
-					abyte0 = s.substring(i, i + 1).getBytes();
+					bytes = s.substring(i, i + 1).getBytes();
 				}
 
-				for (int k = 0; k < abyte0.length; k++) {
+				for (int k = 0; k < bytes.length; k++) {
 					stringbuffer.append('%');
-					int l = abyte0[k] >> 4 & 0xf;
+					int l = bytes[k] >> 4 & 0xf;
 					char c;
 					if (l < 10) {
 						c = (char) (l + 48);
@@ -638,7 +638,7 @@ public class Utilities {
 						c = (char) (l + 65 - 10);
 					}
 					stringbuffer.append(c);
-					l = abyte0[k] & 0xf;
+					l = bytes[k] & 0xf;
 					if (l < 10) {
 						c = (char) (l + 48);
 					} else {
@@ -696,13 +696,13 @@ public class Utilities {
 			}
 		}
 
-		String s1;
+		String decoded;
 		try {
-			s1 = new String(bytearrayoutputstream.toByteArray(), enc);
+			decoded = new String(bytearrayoutputstream.toByteArray(), enc);
 		} catch (IOException ioexception) {
-			s1 = new String(bytearrayoutputstream.toByteArray());
+			decoded = new String(bytearrayoutputstream.toByteArray());
 		}
-		return s1;
+		return decoded;
 	}
 
 }
